@@ -495,7 +495,7 @@ public class SentenceMessage extends UsbServiceBase {
 
     /**
      * Does nothing after stop (state 4). With retries left, it sets state 2 and reconnects only if
-     * PluginMTK.permissionsGranted is set. Otherwise it ends in state 0.
+     * PluginMTK.bluetooth_permission is set. Otherwise it ends in state 0.
      */
     @Override // usb.UsbServiceBase
     public synchronized void restart() {
@@ -505,13 +505,23 @@ public class SentenceMessage extends UsbServiceBase {
         if (this.retries > 0) {
             Log.d("BTService", "restart gps service " + this.retries);
             setState(2);
-            if (PluginMTK.permissionsGranted) {
+            if (PluginMTK.bluetooth_permission) {
                 connect(this.address);
             }
         } else {
             Log.e("BTService", "restart gps service over " + this.retries);
             setState(0);
             cancelConnecting();
+        }
+    }
+
+    /**
+     * The reader leaves its loop and retries, as when no input came in time.
+     */
+    @Override // usb.UsbServiceBase
+    public synchronized void onCommandTimeout() {
+        if (this.connectedThread != null) {
+            this.connectedThread.runMode = 2;
         }
     }
 

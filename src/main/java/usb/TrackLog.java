@@ -29,6 +29,14 @@ public class TrackLog {
     public int batteryLevel;
 
     public int statusFlags;
+
+    public int logFormatStatus;
+
+    public int failCount;
+
+    public int loggerVersion;
+
+    public int addressStatus;
     public String firmwareVersion;
     public String productId;
     public String modelName;
@@ -105,6 +113,17 @@ public class TrackLog {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The run state and the recording method, for example "run ovp".
+     */
+    public String getStatus() {
+        return getRunStateText() + " " + getProtectionText();
+    }
+
+    public String getFormat() {
+        return Integer.toHexString(this.logFormatStatus).toUpperCase();
     }
 
     public String getProtectionText() {

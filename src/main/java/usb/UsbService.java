@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import usb.serial.ReaderConfig;
+import usb.serial.PortConfig;
 import usb.serial.UsbReader;
 
 /**
@@ -32,7 +32,7 @@ public class UsbService extends usb.UsbServiceBase {
     private static final String TAG = "UsbService";
 
     public int state;
-    public ServiceListener listener;
+    public TrackLog listener;
     public Timer searchTimer;
     public UsbReceiver receiver;
     public java.util.ArrayList pendingMessages;
@@ -47,7 +47,7 @@ public class UsbService extends usb.UsbServiceBase {
     public Messenger messenger;
     public Handler secondaryHandler;
 
-    public UsbService(Context ctx, ServiceListener listener, Handler Handler)
+    public UsbService(Context ctx, TrackLog listener, Handler Handler)
     {
         context = ctx;
         state = 0;
@@ -227,7 +227,7 @@ public class UsbService extends usb.UsbServiceBase {
                     setReader(new UsbReader(context, usbDevice.getDeviceName(), getHandler(UsbService.this)));
                     // Configure, attach the listener, then start: the same order attachDevices
                     // uses.
-                    getReader().send2(new ReaderConfig());
+                    getReader().send2(new PortConfig());
                     getReader().setListener(new ConnectionCallback(1));
                     getReader().start2();
                 }
@@ -246,7 +246,7 @@ public class UsbService extends usb.UsbServiceBase {
 
                     Log.i(TAG, "Setting USBReceiver " + usbDevice.getDeviceName());
                     setReader(new UsbReader(context, usbDevice.getDeviceName(), getHandler(UsbService.this)));
-                    getReader().send2(new ReaderConfig());
+                    getReader().send2(new PortConfig());
                     getReader().setListener(new ConnectionCallback(1));
                     getReader().start2();
                 }
@@ -290,19 +290,27 @@ public class UsbService extends usb.UsbServiceBase {
     }
 
     @Override
-    public void onDestroy() {
+    public void disconnect() {
         stop();
         Log.i(TAG, "onDestroy ");
     }
 
     @Override
-    public void reset() {
+    public void restart() {
         if (getReader() != null) {
             getReader().stop2();
         }
         if (getReader() != null) {
             getReader().start2();
         }
+    }
+
+    /**
+     * The reader is stopped and started again, as after a lost connection.
+     */
+    @Override
+    public void onCommandTimeout() {
+        restart();
     }
 
     @Override
@@ -318,7 +326,7 @@ public class UsbService extends usb.UsbServiceBase {
      * Text is dropped without notice while no reader exists.
      */
     @Override
-    public void send(String s) {
+    public void write(String s) {
         if (getReader() != null) {
             getReader().write2(s);
         }
@@ -389,7 +397,7 @@ public class UsbService extends usb.UsbServiceBase {
 
                 Log.i(TAG, "Setting USBReceiver 2");
                 setReader( new UsbReader(context, device.getDeviceName(),handler));
-                reader.send2(new ReaderConfig());
+                reader.send2(new PortConfig());
                 reader.setListener(new ConnectionCallback(1));
                 reader.start2();
 

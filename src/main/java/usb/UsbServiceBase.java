@@ -13,4 +13,9 @@ public abstract class UsbServiceBase {
     public abstract void stop();
 
     public abstract void write(String data);
+
+    /**
+     * A command got no answer in time: the link reconnects as after a lost connection.
+     */
+    public abstract void onCommandTimeout();
 }

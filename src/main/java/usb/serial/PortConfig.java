@@ -15,4 +15,16 @@ public class PortConfig {
     public PortConfig() {
         // empty
     }
+
+    /**
+     * Takes over the given settings.
+     */
+    public void add(PortConfig config) {
+        this.baudRate = config.baudRate;
+        this.dataBits = config.dataBits;
+        this.parity = config.parity;
+        this.flowControl = config.flowControl;
+        this.rtsEnabled = config.rtsEnabled;
+        this.dtrEnabled = config.dtrEnabled;
+    }
 }

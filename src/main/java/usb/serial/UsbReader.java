@@ -84,7 +84,7 @@ public class UsbReader {
         }
     }
 
-    public void send2(MessageQueue msgQueue) {
+    public void send2(PortConfig msgQueue) {
         controller.enqueue(msgQueue);
     }
 
@@ -122,7 +122,7 @@ public class UsbReader {
          * wakes once the port is open or the reader has stopped.
          */
         public final ConditionVariable portOpenSignal;
-        public final MessageQueue queue;
+        public final PortConfig queue;
         public ConnectionThread thread;
         public boolean trackingEnabled = false;
         /**  the last command sent to the device */
@@ -140,7 +140,7 @@ public class UsbReader {
             this.context = context;
             this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             this.portOpenSignal = new ConditionVariable(false);
-            this.queue = new MessageQueue();
+            this.queue = new PortConfig();
             if (this.usbManager == null) {
                 throw new IllegalStateException("USB not available");
             }
@@ -182,7 +182,7 @@ public class UsbReader {
                 this.noAnswerCount++;
             }
             // Every line, replies included, goes to the UI with what 101 and arg1 3.
-            final Message msg = SentenceMessage.obtain(s, 101);
+            final Message msg = SentenceMessage.buildMessage(s, 101);
             msg.arg1 = 3;
             try {
                 uiMessenger.send(msg);
@@ -310,7 +310,7 @@ public class UsbReader {
         /**
          * Drivers receive this same queue object in onPermissionGranted.
          */
-        public synchronized void enqueue(MessageQueue message) {
+        public synchronized void enqueue(PortConfig message) {
             this.queue.add(message);
         }
 

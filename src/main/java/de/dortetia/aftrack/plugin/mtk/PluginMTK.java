@@ -32,7 +32,7 @@ import android.widget.Toast;
 import usb.SentenceMessage;
 import usb.UsbServiceBase;
 import usb.GpxWriter;
-import usb.LoadingDialog;
+import usb.OrientationLockDialog;
 import usb.TrackLog;
 import usb.UsbService;
 
@@ -73,7 +73,7 @@ public class PluginMTK extends Activity {
 
     public static boolean bluetooth_permission = false;
 
-    public LoadingDialog progressDialog = null;
+    public OrientationLockDialog progressDialog = null;
 
     private final String  EMTPY_BT = "none";
 
@@ -240,7 +240,7 @@ public class PluginMTK extends Activity {
                             setConnection(new SentenceMessage(getApplicationContext(), deviceState, new ResponseHandler()));
                         }
                         final SentenceMessage sentenceMessage1 = (SentenceMessage) getConnection();
-                        sentenceMessage1.connectRetry = 20;
+                        sentenceMessage1.retries = 20;
 
                         if (bluetooth_permission) {
                             getConnection().connect(deviceAddress);
@@ -304,7 +304,7 @@ public class PluginMTK extends Activity {
                     final String value = getTimeView().getText().toString().trim();
                     final int i = Integer.parseInt(value);
                     // deviceState is updated before the device confirms the value.
-                    deviceState.continousRecordingTime = i;
+                    deviceState.logInterval = i;
                     sendCommand("$PMTK182,1,3," + i, "$PMTK001,182,1,");
                 } catch (NumberFormatException ex) {
                     getTimeView().setText("50");
@@ -313,7 +313,7 @@ public class PluginMTK extends Activity {
                 try {
                     final String value = getDistanceView().getText().toString().trim();
                     final int i = Integer.parseInt(value);
-                    deviceState.minimumDistance = i;
+                    deviceState.distanceInterval = i;
                     sendCommand("$PMTK182,1,4," + i, "$PMTK001,182,1");
                 } catch (NumberFormatException ex) {
                     getDistanceView().setText("0");
@@ -321,7 +321,7 @@ public class PluginMTK extends Activity {
                 try {
                     final String value = getSpeedView().getText().toString().trim();
                     final int i = Integer.parseInt(value);
-                    deviceState.minimumSpeed = i;
+                    deviceState.speedInterval = i;
                     sendCommand("$PMTK182,1,5," + i, "$PMTK001,182,1,");
                 } catch (NumberFormatException ex) {
                     getSpeedView().setText("0");
@@ -343,8 +343,8 @@ public class PluginMTK extends Activity {
 
                 getExportButton().setEnabled(false);
 
-                int address = deviceState.address;
-                progressDialog = new LoadingDialog(PluginMTK.this);
+                int address = deviceState.usedMemory;
+                progressDialog = new OrientationLockDialog(PluginMTK.this);
                 progressDialog.setMessage(getResources().getText(R.string.waiting_while_loading));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -356,9 +356,9 @@ public class PluginMTK extends Activity {
                 sendCommand("$PMTK182,9", "$PMTK001,182,9,"); // Erase FLASH
                 sendCommand("$PMTK182,10", "$PMTK001,182,16,");
                 // Send the logging parameters again after the erase
-                sendCommand("$PMTK182,1,3," + deviceState.continousRecordingTime, "$PMTK001,182,1,");
-                sendCommand("$PMTK182,1,4," + deviceState.minimumDistance, "$PMTK001,182,1,");
-                sendCommand("$PMTK182,1,5," + deviceState.minimumSpeed, "$PMTK001,182,1,");
+                sendCommand("$PMTK182,1,3," + deviceState.logInterval, "$PMTK001,182,1,");
+                sendCommand("$PMTK182,1,4," + deviceState.distanceInterval, "$PMTK001,182,1,");
+                sendCommand("$PMTK182,1,5," + deviceState.speedInterval, "$PMTK001,182,1,");
                 sendCommand("$PMTK182,1,6,2", "$PMTK001,182,1,");
                 sendCommand("$PMTK182,6,1", "$PMTK001,182,6,3");
                 queueInitCommands();
@@ -404,10 +404,10 @@ public class PluginMTK extends Activity {
 
                 // Blocks are address / 4096 + 1. Example: address 9029 gives 3 blocks, so 6 chunks
                 // of 2 KB or 3 of 4 KB. An address of exactly 8192 also gives 3 blocks.
-                totalChunks = ((deviceState.address / 4096) + 1) * chunksPerBlock;
+                totalChunks = ((deviceState.usedMemory / 4096) + 1) * chunksPerBlock;
                 chunksReceived = 0;
 
-                progressDialog = new LoadingDialog(PluginMTK.this);
+                progressDialog = new OrientationLockDialog(PluginMTK.this);
                 progressDialog.setMessage(getResources().getText(R.string.waiting_while_loading) + " - " + getChunksReceived() + " / " + getTotalChunks());
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -433,9 +433,9 @@ public class PluginMTK extends Activity {
                 commandIdle = true;
                 sendCommand("$PMTK101", "$PMTK010,");
 
-                // Devices reporting isWindows8Compatible get $PMTK182,5 before the download and
+                // Loggers that report logging on (isRunning) get $PMTK182,5 before the download and
                 // $PMTK182,4 after it. The expected "$" accepts any $PMTK line.
-                if (deviceState.isWindows8Compatible()) {
+                if (deviceState.isRunning()) {
                     sendCommand("$PMTK182,5", "$");
                 }
 
@@ -455,7 +455,7 @@ public class PluginMTK extends Activity {
                     }
                 }
 
-                if (deviceState.isWindows8Compatible()) {
+                if (deviceState.isRunning()) {
                     sendCommand("$PMTK182,4", "$");
                 }
 
@@ -698,16 +698,16 @@ public class PluginMTK extends Activity {
         // GPS Logger fields
         statusView.setText(deviceState.getStatus());
         if (logStatusView != null) {
-            logStatusView.setText(deviceState.getLogRecordingString());
+            logStatusView.setText(deviceState.getRunStateText());
         }
         if (formatView != null) {
             formatView.setText(deviceState.getFormat());
         }
-        timeView.setText(Integer.toString(deviceState.continousRecordingTime));
-        distanceView.setText(Integer.toString(deviceState.minimumDistance));
-        speedView.setText(Integer.toString(deviceState.minimumSpeed));
+        timeView.setText(Integer.toString(deviceState.logInterval));
+        distanceView.setText(Integer.toString(deviceState.distanceInterval));
+        speedView.setText(Integer.toString(deviceState.speedInterval));
         if (addressView != null) {
-            addressView.setText(Integer.toString(deviceState.address));
+            addressView.setText(Integer.toString(deviceState.usedMemory));
         }
         recordCountView.setText(Integer.toString(deviceState.recordCount));
     }
@@ -926,32 +926,32 @@ public class PluginMTK extends Activity {
 
                         case 3:
                             value = parseDecimal(fields[3]);
-                            deviceState.continousRecordingTime = value;
+                            deviceState.logInterval = value;
                             break;
 
                         case 4:
                             value = parseDecimal(fields[3]);
-                            deviceState.minimumDistance = value;
+                            deviceState.distanceInterval = value;
                             break;
 
                         case 5:
                             value = parseDecimal(fields[3]);
-                            deviceState.minimumSpeed = value;
+                            deviceState.speedInterval = value;
                             break;
 
                         case 6:
                             value = parseDecimal(fields[3]);
-                            deviceState.recordingMethod = value;
+                            deviceState.recordMode = value;
                             break;
 
                         case 7:
                             value = parseDecimal(fields[3]);
-                            deviceState.logRecording = value;
+                            deviceState.logStatus = value;
                             break;
 
                         case 8:
                             value = parseHex(fields[3]);
-                            deviceState.address = value;
+                            deviceState.usedMemory = value;
                             break;
 
                         case 10:
@@ -973,17 +973,17 @@ public class PluginMTK extends Activity {
 
                             log("Status     " + deviceState.logFormat);
                             log("Format     " + deviceState.logFormatStatus);
-                            log("Seconds    " + deviceState.continousRecordingTime);
-                            log("Distance   " + deviceState.minimumDistance);
-                            log("Speed      " + deviceState.minimumSpeed);
-                            log("Rcd Method " + deviceState.recordingMethod);
-                            log("Log Status " + deviceState.getLogRecordingString());
-                            log("Address    " + deviceState.address);
+                            log("Seconds    " + deviceState.logInterval);
+                            log("Distance   " + deviceState.distanceInterval);
+                            log("Speed      " + deviceState.speedInterval);
+                            log("Rcd Method " + deviceState.recordMode);
+                            log("Log Status " + deviceState.getRunStateText());
+                            log("Address    " + deviceState.usedMemory);
                             log("Count      " + deviceState.recordCount);
                             log("Fail       " + deviceState.failCount);
                             log("Version    " + deviceState.loggerVersion);
-                            log("Model      " + deviceState.model);
-                            log("Hardware   " + deviceState.hardwareVersion + " - " + (deviceState.flashSize / 1024 / 1024));
+                            log("Model      " + deviceState.firmwareVersion);
+                            log("Hardware   " + deviceState.modelName + " - " + (deviceState.bufferSize / 1024 / 1024));
                             log("BT Name    " + deviceSpinner.getSelectedItem().toString());
 
                             if (deviceState.recordCount > 0) {
@@ -1093,14 +1093,15 @@ public class PluginMTK extends Activity {
             return true;
 
         } else if (fields[0].equals("$PMTK705")) {
-            // Example: "$PMTK705,A,B,C" gives the model "A, B, C" and passes "B" to parseFirmware.
-            deviceState.model = fields[1];
+            // Example: "$PMTK705,A,B,C" gives the firmware text "A, B, C" and passes the product id
+            // "B" to setProductId.
+            deviceState.firmwareVersion = fields[1];
             int i = 2;
             while (i < fields.length) {
-                deviceState.model = deviceState.model + ", " + fields[i];
+                deviceState.firmwareVersion = deviceState.firmwareVersion + ", " + fields[i];
                 i++;
             }
-            deviceState.parseFirmware(fields[2]);
+            deviceState.setProductId(fields[2]);
             return true;
 
         } else if (fields[0].equals("$PMTK010,")) {
@@ -1675,10 +1676,10 @@ public class PluginMTK extends Activity {
             // route=false.
             if (points.size() + waypoints.size() > 0) {
                 final GpxWriter gpxWriter = new GpxWriter(this);
-                gpxWriter.setDeviceName(deviceSpinner.getSelectedItem().toString());
+                gpxWriter.setDescription(deviceSpinner.getSelectedItem().toString());
 
-                final String fileName = exportPath + "/" + GpxWriter.getFileName(points.get(0).getTime()) + ".gpx";
-                log("# --------- export to " + GpxWriter.getFileName(points.get(0).getTime()) + ".gpx");
+                final String fileName = exportPath + "/" + GpxWriter.buildTrackName(points.get(0).getTime()) + ".gpx";
+                log("# --------- export to " + GpxWriter.buildTrackName(points.get(0).getTime()) + ".gpx");
 
                 FileOutputStream fos = null;
                 try {
@@ -1686,9 +1687,9 @@ public class PluginMTK extends Activity {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                gpxWriter.setOutputStream(fos);
+                gpxWriter.open(fos);
 
-                gpxWriter.writeHeader();
+                gpxWriter.writeGpxHeader();
 
                 final int waypoint_size = waypoints.size();
                 for (int i = 0; i < waypoint_size; i++) {
@@ -1700,17 +1701,17 @@ public class PluginMTK extends Activity {
                     int i = 0;
                     gpxWriter.writeTrackStart(points.get(0));
 
-                    gpxWriter.writeSegmentStart(points.get(0));
+                    gpxWriter.writeTrackSegStart(points.get(0));
 
                     for (i = 0; i < points_size; i++) {
                         gpxWriter.writeTrackPoint(points.get(i));
                     }
-                    gpxWriter.writeSegmentEnd();
+                    gpxWriter.writeTrackSegEnd();
 
                     gpxWriter.writeTrackEnd(points.get(i - 1));
                 }
 
-                gpxWriter.writeFooter();
+                gpxWriter.writeGpxEnd();
 
                 gpxWriter.close();
 
