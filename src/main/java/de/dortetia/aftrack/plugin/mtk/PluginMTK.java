@@ -188,9 +188,10 @@ public class PluginMTK extends Activity {
         final Intent intent = getIntent();
         if (intent != null) {
             final String category = intent.getStringExtra("category");
-            // A launch whose category extra names anything else returns before the layout, handler
-            // and command queue exist. A missing extra continues normally.
+            // A launch whose category extra names anything else ends the screen before the layout,
+            // handler and command queue exist. A missing extra continues normally.
             if (category != null && !category.equalsIgnoreCase("aftrack.intent.category.GPS_PLUGIN")) {
+                finish();
                 return;
             }
         }
@@ -354,7 +355,7 @@ public class PluginMTK extends Activity {
                 // reads the status again after the erase.
                 sendCommand("$PMTK101", "$PMTK010,");
                 sendCommand("$PMTK182,9", "$PMTK001,182,9,"); // Erase FLASH
-                sendCommand("$PMTK182,10", "$PMTK001,182,16,");
+                sendCommand("$PMTK182,10", "$PMTK001,182,10,");
                 // Send the logging parameters again after the erase
                 sendCommand("$PMTK182,1,3," + deviceState.logInterval, "$PMTK001,182,1,");
                 sendCommand("$PMTK182,1,4," + deviceState.distanceInterval, "$PMTK001,182,1,");
