@@ -301,7 +301,7 @@ public class UsbReader {
             Log.d(TAG, "requestPermission() device=" + device.toString());
             final PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     this.context, 0, new Intent("com.example.usbgps.USBReader.USB_PERMISSION"),
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_MUTABLE);
             this.usbManager.requestPermission(device, permissionIntent);
         }
 
