@@ -1,0 +1,136 @@
+package de.dortetia.aftrack.plugin.mtk;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import host.Host;
+import logger.MtkLogger;
+import usb.SentenceMessage;
+import usb.TrackLog;
+import usb.UsbService;
+import usb.serial.UsbDriver;
+import usb.serial.UsbReader;
+import usb.serial.UsbSerialDriverA;
+import usb.serial.UsbSerialDriverB;
+import usb.serial.UsbSerialDriverC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LinkTest extends LoggerTestBase {
+
+    public void assertStatusShown() {
+        assertEquals("run ovp", PluginMTK.statusView.getText().toString());
+        assertEquals("15", screen.timeView.getText().toString());
+        assertEquals("3", screen.recordCountView.getText().toString());
+        assertEquals("747 A+", screen.deviceState.modelName);
+        assertTrue(screen.statusButton.isEnabled() && screen.exportButton.isEnabled());
+        assertFalse(screen.connectButton.isEnabled());
+    }
+
+    @Test
+    public void bluetoothConnectReadsTheStatus() throws InterruptedException {
+        logger.load(threePoints(), 3);
+        connectBluetooth();
+        assertTrue(screen.getConnection() instanceof SentenceMessage);
+        assertStatusShown();
+    }
+
+    @Test
+    public void usbConnectReadsTheStatus() throws InterruptedException {
+        logger.load(threePoints(), 3);
+        connectUsb();
+        assertTrue(screen.getConnection() instanceof UsbService);
+        assertStatusShown();
+    }
+
+    @Test
+    public void usbServicePicksTheDriverOfEachKind() throws InterruptedException {
+        final int[][] kinds = {
+                {0x0E8D, 0x3329, UsbConstants.USB_CLASS_COMM},
+                {0x10C4, 0xEA60, UsbConstants.USB_CLASS_VENDOR_SPEC},
+                {0x067B, 0x2303, UsbConstants.USB_CLASS_VENDOR_SPEC}};
+        final Class<?>[] drivers = {UsbSerialDriverA.class, UsbSerialDriverB.class, UsbSerialDriverC.class};
+        for (int i = 0; i < kinds.length; i++) {
+            final MtkLogger device = new MtkLogger().plugInUsb(kinds[i][0], kinds[i][1], kinds[i][2]);
+            new UsbService(app, new TrackLog(), new Handler(Looper.getMainLooper())).connect(null);
+            Host.idleUntil(() -> UsbService.getReader().controller.thread.getDriver() != null, 10000);
+            assertEquals(drivers[i], UsbService.getReader().controller.thread.getDriver().getClass());
+            UsbService.getReader().stop2();
+            UsbService.setReader(null);
+            shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(device.usbDevice);
+            device.stop();
+        }
+    }
+
+    @Test
+    public void driverProbesTakeOnlyTheirOwnDevices() {
+        final UsbReader.UsbController controller = new UsbReader(app, "probe", new Handler(Looper.getMainLooper())).controller;
+        final UsbDevice cdc = MtkLogger.usbDevice("a", 0x1234, 1, UsbConstants.USB_CLASS_CDC_DATA);
+        final UsbDevice listed = MtkLogger.usbDevice("b", 0x2405, 0x0003, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        final UsbDevice unlisted = MtkLogger.usbDevice("c", 0x10C4, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        final UsbDevice prolific = MtkLogger.usbDevice("d", 0x067B, 0x0609, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        assertTrue(controller.probeDevice2(cdc) instanceof UsbSerialDriverA);
+        assertTrue(controller.probeDevice2(listed) instanceof UsbSerialDriverB);
+        assertTrue(controller.probeDevice2(prolific) instanceof UsbSerialDriverC);
+        assertNull(controller.probeDevice2(unlisted));
+        final UsbDriver driver = controller.probeDevice2(cdc);
+        assertEquals(cdc, driver.getDevice());
+    }
+
+    /**
+     * The logger leaves the model query of a status refresh unanswered; its timer runs out.
+     */
+    public void loseTheModelQuery() throws InterruptedException {
+        final int queries = count("PMTK605");
+        logger.drop = "PMTK605";
+        screen.statusButton.performClick();
+        Host.idleUntil(() -> count("PMTK605") == queries + 1, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        waitForQueue();
+        assertEquals(queries + 2, count("PMTK605"));
+        assertEquals("747 A+", screen.deviceState.modelName);
+    }
+
+    @Test
+    public void commandWithNoAnswerReconnectsAndGoesAgain() throws InterruptedException {
+        connectBluetooth();
+        screen.deviceState.modelName = null;
+        loseTheModelQuery();
+        assertEquals(19, ((SentenceMessage) screen.getConnection()).retries);
+    }
+
+    @Test
+    public void usbCommandWithNoAnswerRestartsTheReader() throws InterruptedException {
+        connectUsb();
+        final UsbReader.UsbController.ConnectionThread first = UsbService.getReader().controller.thread;
+        screen.deviceState.modelName = null;
+        loseTheModelQuery();
+        assertTrue(first != UsbService.getReader().controller.thread);
+    }
+
+    @Test
+    public void downloadWatchdogClosesTheDialogAndShowsTheProblem() throws InterruptedException {
+        logger.load(threePoints(), 3);
+        connectBluetooth();
+        final int hotStarts = count("PMTK101");
+        logger.drop = "PMTK101";
+        screen.exportButton.performClick();
+        assertTrue(screen.progressDialog.isShowing());
+        Host.idleUntil(() -> count("PMTK101") == hotStarts + 1, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        assertFalse(screen.progressDialog != null && screen.progressDialog.isShowing());
+        assertEquals(app.getString(R.string.download_problem), screen.messageView.getText().toString());
+        assertNull(screen.getConnection());
+        assertFalse(screen.exportButton.isEnabled());
+    }
+}
