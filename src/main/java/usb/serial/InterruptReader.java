@@ -104,6 +104,8 @@ public class InterruptReader extends Thread {
                 // before looping.
                 if (request.equals(connection.requestWait())) {
                     byte[] packetBuffer = new byte[1];
+                    // the request leaves the position after the byte it put
+                    ((Buffer) buffer).flip();
                     buffer.get(packetBuffer, 0, 1);
                     // A zero byte is treated as no data.
                     if (packetBuffer[0] != (byte) 0) {
