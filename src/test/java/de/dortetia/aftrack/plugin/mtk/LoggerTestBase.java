@@ -34,7 +34,6 @@ public abstract class LoggerTestBase {
     @Before
     public void phone() {
         app = Host.phone();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     public PluginMTK open() {
