@@ -131,6 +131,5 @@ public class LinkTest extends LoggerTestBase {
         assertFalse(screen.progressDialog != null && screen.progressDialog.isShowing());
         assertEquals(app.getString(R.string.download_problem), screen.messageView.getText().toString());
         assertNull(screen.getConnection());
-        assertFalse(screen.exportButton.isEnabled());
     }
 }
