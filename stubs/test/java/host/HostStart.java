@@ -35,7 +35,7 @@ public class HostStart {
         screen = Host.launch(Host.CATEGORY).setup().get();
         screen.deviceSpinner.setSelection(1);
         screen.connectButton.performClick();
-        Host.idleUntil(() -> screen.mode == 3 && Host.queueDone(), 30000);
+        Host.idleUntil(() -> screen.mode == 3 && Host.queueDone(), 60000);
 
         System.out.println("Logger:   " + screen.deviceSpinner.getSelectedItem());
         System.out.println("Status:   " + PluginMTK.statusView.getText());

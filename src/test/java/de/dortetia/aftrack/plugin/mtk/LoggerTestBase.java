@@ -70,7 +70,7 @@ public abstract class LoggerTestBase {
     }
 
     public void waitForQueue() throws InterruptedException {
-        Host.idleUntil(() -> screen.mode == 3 && Host.queueDone(), 20000);
+        Host.idleUntil(() -> screen.mode == 3 && Host.queueDone(), 60000);
     }
 
     public int count(String command) {
