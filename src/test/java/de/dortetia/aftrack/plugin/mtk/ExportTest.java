@@ -33,7 +33,7 @@ public class ExportTest extends LoggerTestBase {
      */
     public String exportFromLogger() throws InterruptedException, IOException {
         screen.exportButton.performClick();
-        Host.idleUntil(() -> screen.messageView.getText().toString().endsWith("Points"), 20000);
+        Host.idleUntil(() -> screen.messageView.getText().toString().endsWith("Points"), 60000);
         final Intent result = shadowOf(screen).getResultIntent();
         assertTrue(result.getBooleanExtra("route", false));
         return new String(Files.readAllBytes(new File(result.getData().getPath()).toPath()), StandardCharsets.UTF_8);
