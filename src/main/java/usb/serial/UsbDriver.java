@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -175,13 +176,19 @@ public abstract class UsbDriver {
     }
 
     /**
+     * The baud rate as the chips take it: four bytes, little-endian.
+     */
+    public byte[] baudRate() {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(config.baudRate).array();
+    }
+
+    /**
      * The CDC class requests SET_LINE_CODING (baud rate, one stop bit, parity, data bits) and
      * SET_CONTROL_LINE_STATE, which the PL2303 takes as well.
      */
     public void setLineCoding(int index) throws ProbeException {
-        final int baud = config.baudRate;
-        control(0x21, 0x20, 0, index, new byte[] {(byte) baud, (byte) (baud >> 8), (byte) (baud >> 16),
-                (byte) (baud >> 24), 0, (byte) config.parity, (byte) config.dataBits});
+        control(0x21, 0x20, 0, index, ByteBuffer.allocate(7).put(baudRate()).put((byte) 0)
+                .put((byte) config.parity).put((byte) config.dataBits).array());
         control(0x21, 0x22, controlLines(), index, null);
     }
 }

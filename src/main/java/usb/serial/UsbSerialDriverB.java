@@ -20,9 +20,8 @@ public class UsbSerialDriverB extends UsbDriver {
     @Override
     public void setLine() throws ProbeException {
         final int index = dataInterface.getId();
-        final int baud = config.baudRate;
         control(0x41, 0x00, 1, index, null);
-        control(0x41, 0x1E, 0, index, new byte[] {(byte) baud, (byte) (baud >> 8), (byte) (baud >> 16), (byte) (baud >> 24)});
+        control(0x41, 0x1E, 0, index, baudRate());
         control(0x41, 0x03, (config.dataBits << 8) | (config.parity << 4), index, null);
         // the mask bits 8 and 9 let the request change DTR and RTS
         control(0x41, 0x07, controlLines() | 0x0300, index, null);
