@@ -34,9 +34,16 @@ public class ExportTest extends LoggerTestBase {
     public String exportFromLogger() throws InterruptedException, IOException {
         screen.exportButton.performClick();
         Host.idleUntil(() -> screen.messageView.getText().toString().endsWith("Points"), 60000);
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("route", false));
+        return resultGpx();
+    }
+
+    /**
+     * The GPX file that the screen's result names; empty when it names none.
+     */
+    public String resultGpx() throws IOException {
         final Intent result = shadowOf(screen).getResultIntent();
-        assertTrue(result.getBooleanExtra("route", false));
-        return new String(Files.readAllBytes(new File(result.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        return result.getData() == null ? "" : new String(Files.readAllBytes(new File(result.getData().getPath()).toPath()), StandardCharsets.UTF_8);
     }
 
     /**
@@ -47,8 +54,7 @@ public class ExportTest extends LoggerTestBase {
         Files.write(file.toPath(), dump);
         shadowOf(screen).getResultIntent().setData(null);
         screen.exportLogFile(file.getPath());
-        final Intent result = shadowOf(screen).getResultIntent();
-        return result.getData() == null ? "" : new String(Files.readAllBytes(new File(result.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        return resultGpx();
     }
 
     @Test
