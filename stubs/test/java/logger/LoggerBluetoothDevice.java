@@ -16,7 +16,8 @@ import java.util.UUID;
 
 /**
  * STAND-IN part of MtkLogger: the RFCOMM socket that the app opens to the paired logger gets the
- * logger at its other end, a fresh socket for each connect as on a real device.
+ * logger at its other end, a fresh socket for each connect as on a real device, secure or not.
+ * While the logger is unreachable, the socket is closed, so its connect fails.
  */
 @Implements(BluetoothDevice.class)
 public class LoggerBluetoothDevice extends ShadowBluetoothDevice {
@@ -33,6 +34,11 @@ public class LoggerBluetoothDevice extends ShadowBluetoothDevice {
         }
         final BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         final ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        if (logger.unreachable > 0) {
+            logger.unreachable--;
+            socket.close();
+            return socket;
+        }
         logger.serve(new MtkLogger.Link() {
             @Override
             public boolean isOpen() {
@@ -51,5 +57,10 @@ public class LoggerBluetoothDevice extends ShadowBluetoothDevice {
             }
         });
         return socket;
+    }
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return createRfcommSocketToServiceRecord(uuid);
     }
 }

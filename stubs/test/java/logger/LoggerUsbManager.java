@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -17,8 +19,9 @@ import java.io.InputStream;
 
 /**
  * STAND-IN part of MtkLogger on USB: a connection opened to the plugged-in logger gets the
- * logger at its other end, and a permission request is granted at once with the broadcast that
- * the app asked for, as the user would grant it in Android's dialog.
+ * logger at its other end, a device that is not attached opens no connection, and a permission
+ * request is granted with the broadcast that the app asked for, as the user would grant it in
+ * Android's dialog.
  */
 @Implements(UsbManager.class)
 public class LoggerUsbManager extends ShadowUsbManager {
@@ -26,6 +29,9 @@ public class LoggerUsbManager extends ShadowUsbManager {
     @Implementation
     @Override
     protected UsbDeviceConnection openDevice(UsbDevice device) {
+        if (!getDeviceList().containsValue(device)) {
+            return null;
+        }
         final UsbDeviceConnection connection = super.openDevice(device);
         final MtkLogger logger = MtkLogger.attached;
         if (logger != null && device.equals(logger.usbDevice)) {
@@ -56,12 +62,21 @@ public class LoggerUsbManager extends ShadowUsbManager {
         return connection;
     }
 
+    /**
+     * The user's answer comes after the request, on the main thread, as from Android's dialog.
+     */
     @Implementation
-    protected void requestPermission(UsbDevice device, PendingIntent pi) throws PendingIntent.CanceledException {
+    protected void requestPermission(UsbDevice device, PendingIntent pi) {
         grantPermission(device);
         final Intent intent = new Intent();
         intent.putExtra(UsbManager.EXTRA_DEVICE, device);
         intent.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-        pi.send(RuntimeEnvironment.getApplication(), 0, intent);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                pi.send(RuntimeEnvironment.getApplication(), 0, intent);
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

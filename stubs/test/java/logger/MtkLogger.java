@@ -61,6 +61,8 @@ public class MtkLogger {
     /** The next command that starts with this is left unanswered, as when a link loses it. */
     public volatile String drop;
     public volatile boolean running = true;
+    /** The next this many Bluetooth connects fail, as while the logger is out of range. */
+    public volatile int unreachable;
     public UsbDevice usbDevice;
 
     /**
