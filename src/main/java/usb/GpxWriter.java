@@ -145,12 +145,10 @@ public class GpxWriter {
     }
 
     /**
-     * Repeats the track's name and description inside the new segment.
+     * GPX 1.0 allows only track points in a segment; the name and description stay with the track.
      */
     public void writeTrackSegStart(Location l) {
         this.writer.println("<trkseg>");
-        this.writer.println("<name>MTK" + nameFormat.format(Long.valueOf(l.getTime())) + "</name>");
-        this.writer.println("<desc><![CDATA[MTK Export " + this.description + "]]></desc>");
     }
 
     /**

@@ -137,9 +137,6 @@ public class SentenceMessage extends UsbServiceBase {
                 return true;
             } catch (IOException e2) {
                 Log.e("BTService", "not connected " + e2);
-                // Any failed connect empties the retry budget. The retry taken in connectDevice
-                // then leaves it at -1, so restart() ends in state 0 instead of reconnecting.
-                SentenceMessage.this.retries = 0;
                 try {
                     socket.close();
                 } catch (IOException e3) {
@@ -216,7 +213,7 @@ public class SentenceMessage extends UsbServiceBase {
          */
         public boolean logDownloadActive = false;
 
-        // 1 = reading, 2 = reconnect requested
+        // 1 = reading, 2 = reconnect requested, 0 = stopped
         public int runMode = 1;
 
         /**
@@ -597,16 +594,18 @@ public class SentenceMessage extends UsbServiceBase {
     }
 
     /**
-     * The connect task is cancelled only in state 2. The reader is joined for at most 40 ms and
-     * then dropped without closing its socket.
+     * Cancels any connect task, also after stop() has set state 4. The reader leaves its loop
+     * without a retry, its socket is closed, and it is joined for at most 40 ms and dropped.
      */
     public synchronized void cancelConnecting() {
-        if (this.state == 2 && this.connectTask != null) {
+        if (this.connectTask != null) {
             this.connectTask.cancel(true);
             this.connectTask = null;
         }
         setState(0);
         if (this.connectedThread != null) {
+            this.connectedThread.runMode = 0;
+            this.connectedThread.closeSocket();
             try {
                 this.connectedThread.join(40L);
             } catch (InterruptedException e2) {

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -264,6 +265,9 @@ public class UsbService extends usb.UsbServiceBase {
                     }
                     // A new Timer each time, because a cancelled one cannot schedule again. The
                     // first search runs 10000 ms after detach, then every 10000 ms.
+                    if (getSearchTimer(usb.UsbService.this) != null) {
+                        getSearchTimer(usb.UsbService.this).cancel();
+                    }
                     setSearchTimer(usb.UsbService.this , new Timer() ) ;
                     getSearchTimer(usb.UsbService.this).schedule(new UsbSearchTask(), 10000L, 10000L);
                 }
@@ -313,12 +317,24 @@ public class UsbService extends usb.UsbServiceBase {
         restart();
     }
 
+    /**
+     * Ends the search, the receiver and the reader, so a later connect starts afresh.
+     */
     @Override
     public synchronized void stop() {
         Log.i(TAG, "stop ");
 
+        if (getSearchTimer(this) != null) {
+            getSearchTimer(this).cancel();
+            setSearchTimer(this, null);
+        }
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
         if (getReader() != null) {
             getReader().stop2();
+            setReader(null);
         }
     }
 
@@ -364,6 +380,9 @@ public class UsbService extends usb.UsbServiceBase {
         if (!iterator.hasNext()) {
             // no devices available
             Log.i(TAG, "USBReceiver no device found");
+            if (getSearchTimer(usb.UsbService.this) != null) {
+                getSearchTimer(usb.UsbService.this).cancel();
+            }
             setSearchTimer(usb.UsbService.this , new Timer() ) ;
             getSearchTimer(usb.UsbService.this).schedule(new UsbSearchTask(), 10000L, 10000L);
         } else {
@@ -396,6 +415,9 @@ public class UsbService extends usb.UsbServiceBase {
                 }
 
                 Log.i(TAG, "Setting USBReceiver 2");
+                if (getReader() != null) {
+                    getReader().stop2();
+                }
                 setReader( new UsbReader(context, device.getDeviceName(),handler));
                 reader.send2(new PortConfig());
                 reader.setListener(new ConnectionCallback(1));
@@ -405,8 +427,12 @@ public class UsbService extends usb.UsbServiceBase {
         }
         ;
 
-        // Registered only after the devices present now have been handled. The custom action is
-        // included so that broadcasts from UsbSearchTask reach the receiver.
+        // Registered only after the devices present now have been handled, and only once. The
+        // custom action is included so that broadcasts from UsbSearchTask reach the receiver; it
+        // is not exported, so only this app and the system's USB broadcasts reach it.
+        if (receiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.app.USBReader.ACTION_USB_DEVICE_ATTACHED");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -414,7 +440,11 @@ public class UsbService extends usb.UsbServiceBase {
 
         Log.i(TAG, "Setting registerUSBReceiver");
         receiver = new UsbReceiver();
-        context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
 }

@@ -38,7 +38,7 @@ public class InterruptReader extends Thread {
     public UsbInterface usbInterface;
     public UsbEndpoint inEndpoint, outEndpoint;
     public String serial;
-    public boolean running;
+    public volatile boolean running;
 
     public InterruptReader(UsbService messageFactory,
                            UsbDeviceConnection connection, UsbInterface usbInterface) {
@@ -129,6 +129,7 @@ public class InterruptReader extends Thread {
         }finally {
             if (debug)
                 Log.i(this.logTag, "running ... close");
+            request.close();
         }
 
     }

@@ -192,8 +192,7 @@ public class UsbReader {
         }
 
         /**
-         * start3 registers this receiver for the permission action only. The attach and detach
-         * branches run only if those actions are added to a filter.
+         * start3 registers this receiver for the permission, attach and detach actions.
          */
         public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 
@@ -317,11 +316,13 @@ public class UsbReader {
         /**
          * The receiver is registered and the thread started before looking for an already
          * connected device. A permission reply then finds both a receiver and a thread waiting in
-         * attach2.
+         * attach2. A device unplugged and plugged in again is let go and asked for again.
          */
         public synchronized void start3() {
             final IntentFilter filter = new IntentFilter();
             filter.addAction("com.example.usbgps.USBReader.USB_PERMISSION");
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             Log.v(TAG, "UsbReceiver start and register ");
             this.context.registerReceiver(this.usbReceiver, filter);
             this.thread = new ConnectionThread();
@@ -367,13 +368,13 @@ public class UsbReader {
             public volatile boolean stopped = false;
             public UsbDriver driver = null;
             /**
-             * Open exactly while a driver is set. attach2 waits on it.
+             * Open while a driver is set, and after shutdown. attach2 waits on it.
              */
             public final ConditionVariable driverReady = new ConditionVariable(false);
 
             /**
              * onStopped runs on the caller's thread while this thread's lock is held, before the
-             * driver is closed.
+             * driver is closed. Opening driverReady releases a thread still waiting in attach2.
              */
             public synchronized void shutdown() {
                 this.stopped = true;
@@ -382,6 +383,7 @@ public class UsbReader {
                     this.driver.close();
                     this.driver = null;
                 }
+                this.driverReady.open();
             }
 
             /**
@@ -556,10 +558,9 @@ public class UsbReader {
                                                 }
                                                 processLine(new String(readBytes));
                                             } else {
-                                                // Decodes the whole chunk, not just the first line.
-                                                // A read of "$GPRMC...\n$GPGGA..." is forwarded as
-                                                // one string.
-                                                String line = new String(Arrays.copyOf(buffer, n), "US-ASCII");
+                                                // Decodes the chunk up to this first newline; the
+                                                // lines after it are collected below.
+                                                String line = new String(Arrays.copyOf(buffer, i), "US-ASCII");
                                                 if (line.startsWith("$")) {
                                                     processLine(line);
                                                 }

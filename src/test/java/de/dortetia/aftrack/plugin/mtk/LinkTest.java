@@ -1,19 +1,27 @@
 package de.dortetia.aftrack.plugin.mtk;
 
+import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import host.Host;
 import logger.MtkLogger;
 import usb.SentenceMessage;
 import usb.TrackLog;
 import usb.UsbService;
+import usb.serial.PortConfig;
 import usb.serial.UsbDriver;
 import usb.serial.UsbReader;
 import usb.serial.UsbSerialDriverA;
@@ -23,6 +31,7 @@ import usb.serial.UsbSerialDriverC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +60,103 @@ public class LinkTest extends LoggerTestBase {
         connectUsb();
         assertTrue(screen.getConnection() instanceof UsbService);
         assertStatusShown();
+    }
+
+    @Test
+    public void bluetoothConnectGoesAgainAfterAFailedAttempt() throws InterruptedException {
+        logger.load(threePoints(), 3);
+        logger.unreachable = 2;
+        connectBluetooth();
+        assertStatusShown();
+        assertEquals(19, ((SentenceMessage) screen.getConnection()).retries);
+    }
+
+    @Test
+    public void bluetoothStopEndsTheReaderAndAConnectTaskThatHasNotRun() throws InterruptedException {
+        connectBluetooth();
+        final SentenceMessage link = (SentenceMessage) screen.getConnection();
+        final Thread reader = link.connectedThread;
+        link.stop();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+
+        final List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        link.retries = 20;
+        link.connect(MtkLogger.ADDRESS);
+        link.stop();
+        waiting.forEach(Runnable::run);
+        assertEquals(4, link.state);
+        assertNull(link.connectedThread);
+    }
+
+    public int registered(String receiverClass) {
+        return (int) shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(receiverClass)).count();
+    }
+
+    public static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    public static boolean connected(UsbReader reader) {
+        return reader != null && reader.controller.thread != null && reader.controller.thread.getDriver() != null
+                && reader.controller.thread.state == 3;
+    }
+
+    @Test
+    public void usbServiceStopsWhatItStartedAndConnectsAgain() throws InterruptedException {
+        final UsbService service = new UsbService(app, new TrackLog(), new Handler(Looper.getMainLooper()));
+        service.connect(null);
+        final Timer firstSearch = service.searchTimer;
+        service.connect(null);
+        assertCancelled(firstSearch);
+        assertEquals(1, registered("usb.UsbService$UsbReceiver"));
+        final Timer search = service.searchTimer;
+        service.stop();
+        assertCancelled(search);
+        assertEquals(0, registered("usb.UsbService$UsbReceiver"));
+
+        logger.plugInUsb(0x0E8D, 0x3329, UsbConstants.USB_CLASS_CDC_DATA);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(
+                MtkLogger.usbDevice("/dev/bus/usb/001/003", 0x10C4, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC), false);
+        service.connect(null);
+        assertEquals(1, registered("usb.serial.UsbReader$UsbController$"));
+        Host.idleUntil(() -> connected(UsbService.getReader()), 10000);
+        service.stop();
+        service.connect(null);
+        Host.idleUntil(() -> connected(UsbService.getReader()), 10000);
+
+        final Intent detach = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, logger.usbDevice);
+        app.sendBroadcast(detach);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Timer afterDetach = service.searchTimer;
+        app.sendBroadcast(detach);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCancelled(afterDetach);
+        service.stop();
+    }
+
+    @Test
+    public void usbReaderLetsAnUnpluggedLoggerGoAndTakesItAgain() throws InterruptedException {
+        logger.plugInUsb(0x0E8D, 0x3329, UsbConstants.USB_CLASS_CDC_DATA);
+        final UsbReader reader = new UsbReader(app, "logger", new Handler(Looper.getMainLooper()));
+        reader.send2(new PortConfig());
+        reader.start2();
+        Host.idleUntil(() -> connected(reader), 10000);
+        final UsbDriver first = reader.controller.thread.getDriver();
+        final UsbManager manager = app.getSystemService(UsbManager.class);
+        shadowOf(manager).removeUsbDevice(logger.usbDevice);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, logger.usbDevice));
+        Host.idleUntil(() -> reader.controller.thread.getDriver() == null, 5000);
+        shadowOf(manager).addOrUpdateUsbDevice(logger.usbDevice, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, logger.usbDevice));
+        Host.idleUntil(() -> connected(reader) && reader.controller.thread.getDriver() != first, 10000);
+        reader.stop2();
     }
 
     @Test
