@@ -235,9 +235,12 @@ public class PluginMTK extends Activity {
                     // An empty saved value or the "none" entry means no connection is attempted,
                     // but restart still queues the status read.
                     if (!deviceAddress.equals("") && !deviceAddress.equals(EMTPY_BT)) {
-                        // Any existing connection is reused, and the cast below requires it to be
-                        // a SentenceMessage.
-                        if (getConnection() == null) {
+                        // An existing Bluetooth connection is reused; a USB one is stopped and
+                        // replaced, since the cast below requires a SentenceMessage.
+                        if (!(getConnection() instanceof SentenceMessage)) {
+                            if (getConnection() != null) {
+                                getConnection().stop();
+                            }
                             setConnection(new SentenceMessage(getApplicationContext(), deviceState, new ResponseHandler()));
                         }
                         final SentenceMessage sentenceMessage1 = (SentenceMessage) getConnection();
@@ -268,7 +271,11 @@ public class PluginMTK extends Activity {
                 // first one goes out when the connection reports mode 3.
                 restart();
 
-                if (getConnection() == null) {
+                // A Bluetooth connection is stopped and replaced, as it cannot connect over USB.
+                if (!(getConnection() instanceof UsbService)) {
+                    if (getConnection() != null) {
+                        getConnection().stop();
+                    }
                     setConnection(new UsbService(getApplicationContext(), deviceState, new ResponseHandler()));
                 }
                 // The USB path is gated by the same permission flag as Bluetooth.
@@ -485,10 +492,8 @@ public class PluginMTK extends Activity {
         final String savedDevice = getSavedBluetoothDevice(getApplicationContext());
 
         // The device list is rebuilt on every resume, and entry 0 is always the "none"
-        // placeholder.
-        if(bluetoothAdapter != null) {
-            loadDevices(bluetoothAdapter);
-        }
+        // placeholder; without an adapter it is the only entry.
+        loadDevices(bluetoothAdapter);
         final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for (int i = 0; i < deviceNames.length; i++) {
@@ -565,10 +570,13 @@ public class PluginMTK extends Activity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 101:
-                // Only the first result is inspected. On a grant, every permission is checked
-                // again because the request covers several.
-                if (grantResults.length > 0
-                        && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+                // Every permission is checked again only when all requested ones were granted, so a
+                // denial is not asked for again at once.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     bluetooth_permission = ensurePermissions();
                 } else {
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
@@ -1617,7 +1625,13 @@ public class PluginMTK extends Activity {
                                 counter++;
                             }
                             startIndex += counter;
-                            checksum = result[counter + 1];
+                            // Without a '*' and its checksum byte in the window the record is
+                            // invalid, and parsing goes on after it.
+                            if (counter < 99) {
+                                checksum = result[counter + 1];
+                            } else {
+                                isValid = false;
+                            }
                             byte[] record = new byte[startIndex];
                             r.seek(nextBlock);
                             r.read(record, 0, startIndex);
@@ -1679,8 +1693,10 @@ public class PluginMTK extends Activity {
                 final GpxWriter gpxWriter = new GpxWriter(this);
                 gpxWriter.setDescription(deviceSpinner.getSelectedItem().toString());
 
-                final String fileName = exportPath + "/" + GpxWriter.buildTrackName(points.get(0).getTime()) + ".gpx";
-                log("# --------- export to " + GpxWriter.buildTrackName(points.get(0).getTime()) + ".gpx");
+                // Named after the first track point, or the first waypoint when there is none.
+                final Location first = points.isEmpty() ? waypoints.get(0) : points.get(0);
+                final String fileName = exportPath + "/" + GpxWriter.buildTrackName(first.getTime()) + ".gpx";
+                log("# --------- export to " + GpxWriter.buildTrackName(first.getTime()) + ".gpx");
 
                 FileOutputStream fos = null;
                 try {
@@ -1767,13 +1783,19 @@ public class PluginMTK extends Activity {
                  || hasBluetoothPermission != PackageManager.PERMISSION_GRANTED
                 || locationPermission != PackageManager.PERMISSION_GRANTED) {
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                // Storage is asked for below API 33, where it is checked above.
+                if (Build.VERSION.SDK_INT >= 33) {
                     requestPermissions(new String[] {
                                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
                             101);
+                } else if (Build.VERSION.SDK_INT >= 31) {
+                    requestPermissions(new String[] {
+                                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            101);
                 } else {
                     requestPermissions(new String[] {
-                                    Manifest.permission.ACCESS_FINE_LOCATION},
+                                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             101);
                 }
                 return false;

@@ -141,6 +141,12 @@ public class ExportTest extends LoggerTestBase {
         assertTrue(gpx.contains("<trkpt lat=\"48.500000\" lon=\"11.250000\"><ele>512.0</ele>"));
         assertEquals(1, occurrences(gpx, "<wpt"));
         assertTrue(gpx.contains("<wpt lat=\"48.750000\" lon=\"11.500000\"><ele>513.0</ele>"));
+
+        final Dump waypointOnly = new Dump().sector(1, timeLatLonAlt).holux("WAYPNT");
+        waypointOnly.record().le(T0, 4).f32(48.5f).f32(11.25f).le(Float.floatToIntBits(512f) >> 8, 3).holuxEnd();
+        final String waypoints = parse(waypointOnly.bytes());
+        assertEquals(1, occurrences(waypoints, "<wpt"));
+        assertEquals(0, occurrences(waypoints, "<trk>"));
     }
 
     @Test

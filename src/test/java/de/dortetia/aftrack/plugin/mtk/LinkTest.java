@@ -90,6 +90,40 @@ public class LinkTest extends LoggerTestBase {
         assertNull(link.connectedThread);
     }
 
+    public void pickTheLogger() {
+        logger.pairOverBluetooth();
+        open();
+        screen.deviceSpinner.setSelection(screen.findDeviceIndex(MtkLogger.ADDRESS));
+    }
+
+    @Test
+    public void bluetoothConnectReplacesAUsbLinkThatFoundNoDriver() throws InterruptedException {
+        logger.load(threePoints(), 3);
+        logger.plugInUsb(0x10C4, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        pickTheLogger();
+        screen.usbConnectButton.performClick();
+        Host.idleUntil(() -> screen.connectButton.isEnabled(), 10000);
+        screen.connectButton.performClick();
+        waitForQueue();
+        assertTrue(screen.getConnection() instanceof SentenceMessage);
+        assertStatusShown();
+        assertNull(UsbService.getReader());
+    }
+
+    @Test
+    public void usbConnectReplacesABluetoothLinkThatFails() throws InterruptedException {
+        logger.load(threePoints(), 3);
+        logger.unreachable = 1000;
+        logger.plugInUsb(0x0E8D, 0x3329, UsbConstants.USB_CLASS_CDC_DATA);
+        pickTheLogger();
+        screen.connectButton.performClick();
+        Host.idleUntil(() -> screen.usbConnectButton.isEnabled(), 10000);
+        screen.usbConnectButton.performClick();
+        waitForQueue();
+        assertTrue(screen.getConnection() instanceof UsbService);
+        assertStatusShown();
+    }
+
     public int registered(String receiverClass) {
         return (int) shadowOf(app).getRegisteredReceivers().stream()
                 .filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(receiverClass)).count();

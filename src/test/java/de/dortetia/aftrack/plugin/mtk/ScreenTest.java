@@ -10,6 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import host.Host;
 import logger.MtkLogger;
@@ -34,6 +35,10 @@ public class ScreenTest extends LoggerTestBase {
         final ActivityController<PluginMTK> other = Host.launch("aftrack.intent.category.OTHER").create();
         assertTrue(other.get().isFinishing());
         other.destroy();
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        final PluginMTK noBluetooth = Host.launch(Host.CATEGORY).setup().get();
+        assertEquals("none", noBluetooth.deviceSpinner.getItemAtPosition(0));
     }
 
     @Test

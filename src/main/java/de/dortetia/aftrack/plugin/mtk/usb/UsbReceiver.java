@@ -41,7 +41,12 @@ public class UsbReceiver extends android.content.BroadcastReceiver {
                         if (debug) Log.d(tag, "setup device " + dev);
                         UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                         UsbDeviceConnection usbConn = mUsbManager.openDevice(dev);
-                        // A descriptor of -1 is only logged, and setup continues.
+                        // No connection ends the setup. A descriptor of -1 is only logged, and
+                        // setup continues.
+                        if (usbConn == null) {
+                            Log.e(tag, "could not open usb device");
+                            return;
+                        }
                         if (usbConn.getFileDescriptor() == -1) {
                             Log.d("USB", "Fails to open DeviceConnection");
                         }
@@ -50,6 +55,7 @@ public class UsbReceiver extends android.content.BroadcastReceiver {
                         }
                         if (dev.getInterfaceCount() == 0) {
                             Log.e(tag, "could not find usb interface");
+                            usbConn.close();
                         } else {
 
                             // Only the device's first interface is used.
@@ -87,10 +93,10 @@ public class UsbReceiver extends android.content.BroadcastReceiver {
             }
         }
         else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            // This local shadows the field. Any detached device tears down the current connection
-            // without being compared to the stored one.
+            // This local shadows the field. Only the stored device's detach tears down the current
+            // connection.
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            if (device != null) {
+            if (device != null && device.equals(this.device)) {
                 if (debug) Log.d(tag, "USB detached");
                 if (connection != null) {
                     if (loggerDevice != null) {

@@ -3,6 +3,7 @@ package de.dortetia.aftrack.plugin.mtk.usb;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import de.dortetia.aftrack.plugin.mtk.LoggerTestBase;
 import host.Host;
+import logger.MtkLogger;
 import usb.serial.InterruptReader;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +36,12 @@ public class UsbReceiverTest extends LoggerTestBase {
             }
         }
         final UsbReceiver usbReceiver = receiver;
+
+        final UsbDevice unplugged = MtkLogger.usbDevice("/dev/bus/usb/001/009", 0x0E8D, 0x3329, UsbConstants.USB_CLASS_CDC_DATA);
+        app.sendBroadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, unplugged)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(usbReceiver.connection);
 
         app.sendBroadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, logger.usbDevice)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
