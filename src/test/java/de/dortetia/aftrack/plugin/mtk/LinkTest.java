@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -90,38 +91,37 @@ public class LinkTest extends LoggerTestBase {
         assertNull(link.connectedThread);
     }
 
-    public void pickTheLogger() {
+    /**
+     * Clicks one connect button and, once the buttons are back, the other, which reads the status.
+     */
+    public void connectAfterTheOtherLink(boolean usbFirst) throws InterruptedException {
+        logger.load(threePoints(), 3);
         logger.pairOverBluetooth();
         open();
         screen.deviceSpinner.setSelection(screen.findDeviceIndex(MtkLogger.ADDRESS));
+        final Button first = usbFirst ? screen.usbConnectButton : screen.connectButton;
+        final Button second = usbFirst ? screen.connectButton : screen.usbConnectButton;
+        first.performClick();
+        Host.idleUntil(second::isEnabled, 10000);
+        second.performClick();
+        waitForQueue();
+        assertStatusShown();
     }
 
     @Test
     public void bluetoothConnectReplacesAUsbLinkThatFoundNoDriver() throws InterruptedException {
-        logger.load(threePoints(), 3);
         logger.plugInUsb(0x10C4, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC);
-        pickTheLogger();
-        screen.usbConnectButton.performClick();
-        Host.idleUntil(() -> screen.connectButton.isEnabled(), 10000);
-        screen.connectButton.performClick();
-        waitForQueue();
+        connectAfterTheOtherLink(true);
         assertTrue(screen.getConnection() instanceof SentenceMessage);
-        assertStatusShown();
         assertNull(UsbService.getReader());
     }
 
     @Test
     public void usbConnectReplacesABluetoothLinkThatFails() throws InterruptedException {
-        logger.load(threePoints(), 3);
         logger.unreachable = 1000;
         logger.plugInUsb(0x0E8D, 0x3329, UsbConstants.USB_CLASS_CDC_DATA);
-        pickTheLogger();
-        screen.connectButton.performClick();
-        Host.idleUntil(() -> screen.usbConnectButton.isEnabled(), 10000);
-        screen.usbConnectButton.performClick();
-        waitForQueue();
+        connectAfterTheOtherLink(false);
         assertTrue(screen.getConnection() instanceof UsbService);
-        assertStatusShown();
     }
 
     public int registered(String receiverClass) {
