@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.j0_2;
-import core.ColorStateListCompat;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
 
 /**
  * Declared abstract so it is never instantiated; it only holds static resource lookups.
@@ -13,10 +13,10 @@ import core.ColorStateListCompat;
 public abstract class ResourceCompat {
 
     public static ColorStateList getColorStateList(Context context, int colorId) {
-        return ColorStateListCompat.getColorStateList(context, colorId);
+        return ContextCompat.getColorStateList(context, colorId);
     }
 
     public static Drawable getDrawable(Context context, int drawableId) {
-        return j0_2.h().j(context, drawableId);
+        return ResourceManagerInternal.get().getDrawable(context, drawableId);
     }
 }
