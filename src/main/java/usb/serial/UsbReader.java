@@ -270,20 +270,20 @@ public class UsbReader {
         }
 
         /**
-         * Drivers are tried in order A, B, C, and the first constructor without ProbeException
-         * wins. Order therefore decides which driver claims a device that several accept. Only C's
-         * failure is logged. Returns null when none accepts.
+         * Drivers are tried in order CDC ACM, CP210x, PL2303, and the first constructor without
+         * ProbeException wins. Order therefore decides which driver claims a device that several
+         * accept. Only the PL2303 failure is logged. Returns null when none accepts.
          */
         public final UsbDriver probeDevice2(final UsbDevice device) {
             Log.d(TAG, "probeDevice() device=" + device.toString());
             try {
-                return new UsbSerialDriverA(this.usbManager, device);
+                return new UsbCdcAcmDriver(this.usbManager, device);
             } catch (UsbDriver.ProbeException e1) {
                 try {
-                    return new UsbSerialDriverB(this.usbManager, device);
+                    return new UsbCp210xDriver(this.usbManager, device);
                 } catch (UsbDriver.ProbeException e2) {
                     try {
-                        return new UsbSerialDriverC(this.usbManager, device);
+                        return new UsbPl2303Driver(this.usbManager, device);
                     } catch (UsbDriver.ProbeException e3) {
                         Log.d(TAG, "device error: " + e3.getMessage());
                     }

@@ -25,9 +25,9 @@ import usb.UsbService;
 import usb.serial.PortConfig;
 import usb.serial.UsbDriver;
 import usb.serial.UsbReader;
-import usb.serial.UsbSerialDriverA;
-import usb.serial.UsbSerialDriverB;
-import usb.serial.UsbSerialDriverC;
+import usb.serial.UsbCdcAcmDriver;
+import usb.serial.UsbCp210xDriver;
+import usb.serial.UsbPl2303Driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -199,7 +199,7 @@ public class LinkTest extends LoggerTestBase {
                 {0x0E8D, 0x3329, UsbConstants.USB_CLASS_COMM},
                 {0x10C4, 0xEA60, UsbConstants.USB_CLASS_VENDOR_SPEC},
                 {0x067B, 0x2303, UsbConstants.USB_CLASS_VENDOR_SPEC}};
-        final Class<?>[] drivers = {UsbSerialDriverA.class, UsbSerialDriverB.class, UsbSerialDriverC.class};
+        final Class<?>[] drivers = {UsbCdcAcmDriver.class, UsbCp210xDriver.class, UsbPl2303Driver.class};
         for (int i = 0; i < kinds.length; i++) {
             final MtkLogger device = new MtkLogger().plugInUsb(kinds[i][0], kinds[i][1], kinds[i][2]);
             new UsbService(app, new TrackLog(), new Handler(Looper.getMainLooper())).connect(null);
@@ -219,9 +219,9 @@ public class LinkTest extends LoggerTestBase {
         final UsbDevice listed = MtkLogger.usbDevice("b", 0x2405, 0x0003, UsbConstants.USB_CLASS_VENDOR_SPEC);
         final UsbDevice unlisted = MtkLogger.usbDevice("c", 0x10C4, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC);
         final UsbDevice prolific = MtkLogger.usbDevice("d", 0x067B, 0x0609, UsbConstants.USB_CLASS_VENDOR_SPEC);
-        assertTrue(controller.probeDevice2(cdc) instanceof UsbSerialDriverA);
-        assertTrue(controller.probeDevice2(listed) instanceof UsbSerialDriverB);
-        assertTrue(controller.probeDevice2(prolific) instanceof UsbSerialDriverC);
+        assertTrue(controller.probeDevice2(cdc) instanceof UsbCdcAcmDriver);
+        assertTrue(controller.probeDevice2(listed) instanceof UsbCp210xDriver);
+        assertTrue(controller.probeDevice2(prolific) instanceof UsbPl2303Driver);
         assertNull(controller.probeDevice2(unlisted));
         final UsbDriver driver = controller.probeDevice2(cdc);
         assertEquals(cdc, driver.getDevice());

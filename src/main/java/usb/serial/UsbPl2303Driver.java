@@ -6,11 +6,11 @@ import android.hardware.usb.UsbManager;
 /**
  * Prolific PL2303 (vendor 0x067B): its line coding and control line requests.
  */
-public class UsbSerialDriverC extends UsbDriver {
+public class UsbPl2303Driver extends UsbDriver {
 
     public static final int VENDOR_PROLIFIC = 0x067B;
 
-    public UsbSerialDriverC(UsbManager usbManager, UsbDevice device) throws ProbeException {
+    public UsbPl2303Driver(UsbManager usbManager, UsbDevice device) throws ProbeException {
         super(usbManager, device);
         if (device.getVendorId() != VENDOR_PROLIFIC) {
             throw new ProbeException("not a PL2303: " + device.getDeviceName());

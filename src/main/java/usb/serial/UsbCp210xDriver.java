@@ -8,9 +8,9 @@ import android.hardware.usb.UsbManager;
  * enable, baud rate, line control (data bits, parity, one stop bit) and the modem handshake
  * lines DTR and RTS.
  */
-public class UsbSerialDriverB extends UsbDriver {
+public class UsbCp210xDriver extends UsbDriver {
 
-    public UsbSerialDriverB(UsbManager usbManager, UsbDevice device) throws ProbeException {
+    public UsbCp210xDriver(UsbManager usbManager, UsbDevice device) throws ProbeException {
         super(usbManager, device);
         if (!DeviceTable.isSupported(device.getVendorId(), device.getProductId())) {
             throw new ProbeException("not a CP210x: " + device.getDeviceName());

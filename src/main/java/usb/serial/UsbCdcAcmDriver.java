@@ -9,9 +9,9 @@ import android.hardware.usb.UsbManager;
  * USB CDC ACM, the MTK chip's own USB port: a communications interface that takes the line
  * requests and a data interface with the bulk endpoints, or one of them alone.
  */
-public class UsbSerialDriverA extends UsbDriver {
+public class UsbCdcAcmDriver extends UsbDriver {
 
-    public UsbSerialDriverA(UsbManager usbManager, UsbDevice device) throws ProbeException {
+    public UsbCdcAcmDriver(UsbManager usbManager, UsbDevice device) throws ProbeException {
         super(usbManager, device);
         if (findInterface(UsbConstants.USB_CLASS_COMM) == null && findInterface(UsbConstants.USB_CLASS_CDC_DATA) == null) {
             throw new ProbeException("no CDC interface on " + device.getDeviceName());
