@@ -222,15 +222,15 @@ public class UsbService extends usb.UsbServiceBase {
                     // The old reader is stopped before it is replaced, so two readers never run at
                     // once.
                     if (getReader() != null ) {
-                        getReader().stop2();
+                        getReader().stop();
                     }
                     Log.i(TAG, "Setting USBReceiver " + usbDevice.getDeviceName());
                     setReader(new UsbReader(context, usbDevice.getDeviceName(), getHandler(UsbService.this)));
                     // Configure, attach the listener, then start: the same order attachDevices
                     // uses.
-                    getReader().send2(new PortConfig());
+                    getReader().send(new PortConfig());
                     getReader().setListener(new ConnectionCallback(1));
-                    getReader().start2();
+                    getReader().start();
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
@@ -241,15 +241,15 @@ public class UsbService extends usb.UsbServiceBase {
                         getSearchTimer(usb.UsbService.this ).cancel();
                     }
                     if (getReader() != null ) {
-                        getReader().stop2();
+                        getReader().stop();
                     }
                     setSearchTimer(usb.UsbService.this , null);
 
                     Log.i(TAG, "Setting USBReceiver " + usbDevice.getDeviceName());
                     setReader(new UsbReader(context, usbDevice.getDeviceName(), getHandler(UsbService.this)));
-                    getReader().send2(new PortConfig());
+                    getReader().send(new PortConfig());
                     getReader().setListener(new ConnectionCallback(1));
-                    getReader().start2();
+                    getReader().start();
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 UsbDevice usbDevice = (UsbDevice) intent
@@ -260,7 +260,7 @@ public class UsbService extends usb.UsbServiceBase {
                     // with the one the reader opened.
                     if (getReader() != null) {
                         Log.i(TAG, "Dropping USBReceiver ");
-                        getReader().stop2();
+                        getReader().stop();
                         setReader(null);
                     }
                     // A new Timer each time, because a cancelled one cannot schedule again. The
@@ -302,10 +302,10 @@ public class UsbService extends usb.UsbServiceBase {
     @Override
     public void restart() {
         if (getReader() != null) {
-            getReader().stop2();
+            getReader().stop();
         }
         if (getReader() != null) {
-            getReader().start2();
+            getReader().start();
         }
     }
 
@@ -333,7 +333,7 @@ public class UsbService extends usb.UsbServiceBase {
             receiver = null;
         }
         if (getReader() != null) {
-            getReader().stop2();
+            getReader().stop();
             setReader(null);
         }
     }
@@ -344,7 +344,7 @@ public class UsbService extends usb.UsbServiceBase {
     @Override
     public void write(String s) {
         if (getReader() != null) {
-            getReader().write2(s);
+            getReader().write(s);
         }
     }
 
@@ -416,12 +416,12 @@ public class UsbService extends usb.UsbServiceBase {
 
                 Log.i(TAG, "Setting USBReceiver 2");
                 if (getReader() != null) {
-                    getReader().stop2();
+                    getReader().stop();
                 }
                 setReader( new UsbReader(context, device.getDeviceName(),handler));
-                reader.send2(new PortConfig());
+                reader.send(new PortConfig());
                 reader.setListener(new ConnectionCallback(1));
-                reader.start2();
+                reader.start();
 
             }
         }

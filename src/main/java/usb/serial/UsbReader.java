@@ -39,7 +39,7 @@ public class UsbReader {
 
     /**
      * onDisconnected runs on the connection thread after each lost connection. onStopped runs on
-     * whichever thread calls stop2.
+     * whichever thread calls stop.
      */
     public interface StateListener {
         void onDisconnected();
@@ -84,26 +84,26 @@ public class UsbReader {
         }
     }
 
-    public void send2(PortConfig msgQueue) {
-        controller.enqueue(msgQueue);
+    public void send(PortConfig config) {
+        controller.enqueue(config);
     }
 
-    public void start2() {
-        controller.start3();
+    public void start() {
+        controller.start();
     }
 
-    public void stop2() {
+    public void stop() {
         Log.v(TAG, "stop()");
-        controller.stop3();
+        controller.stop();
     }
 
     /**
-     * Write failures are only printed. write3 throws when start2 has not run or stop2 already
+     * Write failures are only printed. write throws when start has not run or stop already
      * cleared the thread.
      */
-    public void write2(final String command) {
+    public void write(final String command) {
         try {
-            controller.write3(command);
+            controller.write(command);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class UsbReader {
             final HashMap<String, UsbDevice> usbDeviceList = this.usbManager.getDeviceList();
             Log.v(TAG, "DeviceList size: " + usbDeviceList.size());
             for (UsbDevice dev : usbDeviceList.values()) {
-                UsbDriver ctrl = probeDevice2(dev);
+                UsbDriver ctrl = probeDevice(dev);
                 if (ctrl != null) {
                     return dev;
                 }
@@ -192,7 +192,7 @@ public class UsbReader {
         }
 
         /**
-         * start3 registers this receiver for the permission, attach and detach actions.
+         * start registers this receiver for the permission, attach and detach actions.
          */
         public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 
@@ -214,7 +214,7 @@ public class UsbReader {
                     final boolean permitted = intent.getBooleanExtra(
                             UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // A denial is dropped. Permission is asked again only by onDeviceAttached or
-                    // start3.
+                    // start.
                     if (permitted) {
                         onPermissionGranted(device);
                     }
@@ -230,15 +230,15 @@ public class UsbReader {
          */
         public void onDeviceAttached(final UsbDevice device) {
             Log.d(TAG, "onUsbDeviceAttached() device=" + device.toString());
-            final UsbDriver ctrl = this.probeDevice2(device);
+            final UsbDriver ctrl = this.probeDevice(device);
             if (ctrl != null) {
-                this.requestPermission2(device);
+                this.requestPermission(device);
             }
         }
 
         /**
-         * Needs start3 to have run, since it reads thread. Only the current driver's device
-         * matters. setDriver(null) closes that driver and the gate, so attach2 blocks again.
+         * Needs start to have run, since it reads thread. Only the current driver's device
+         * matters. setDriver(null) closes that driver and the gate, so attach blocks again.
          */
         public synchronized void onDeviceDetached(final UsbDevice device) {
             Log.d(TAG, "onUsbDeviceDetached() device=" + device.toString());
@@ -254,14 +254,14 @@ public class UsbReader {
 
         /**
          * The first granted device wins. Later grants are ignored while a driver is set. The queue
-         * is attached before setDriver, so the driver has it when attach2 wakes.
+         * is attached before setDriver, so the driver has it when attach wakes.
          */
         public synchronized void onPermissionGranted(final UsbDevice device) {
             Log.d(TAG, "onUsbPermissionGranted() device=" + device.toString());
             if (this.thread.getDriver() != null) {
                 return;
             }
-            final UsbDriver ctrl = this.probeDevice2(device);
+            final UsbDriver ctrl = this.probeDevice(device);
             if (ctrl == null) {
                 return;
             }
@@ -274,7 +274,7 @@ public class UsbReader {
          * ProbeException wins. Order therefore decides which driver claims a device that several
          * accept. Only the PL2303 failure is logged. Returns null when none accepts.
          */
-        public final UsbDriver probeDevice2(final UsbDevice device) {
+        public final UsbDriver probeDevice(final UsbDevice device) {
             Log.d(TAG, "probeDevice() device=" + device.toString());
             try {
                 return new UsbCdcAcmDriver(this.usbManager, device);
@@ -293,10 +293,10 @@ public class UsbReader {
         }
 
         /**
-         * The action string must equal the one in usbReceiver and in start3's filter, or the grant
+         * The action string must equal the one in usbReceiver and in start's filter, or the grant
          * never arrives.
          */
-        public final void requestPermission2(final UsbDevice device) {
+        public final void requestPermission(final UsbDevice device) {
             Log.d(TAG, "requestPermission() device=" + device.toString());
             final PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     this.context, 0, new Intent("com.example.usbgps.USBReader.USB_PERMISSION"),
@@ -316,9 +316,9 @@ public class UsbReader {
         /**
          * The receiver is registered and the thread started before looking for an already
          * connected device. A permission reply then finds both a receiver and a thread waiting in
-         * attach2. A device unplugged and plugged in again is let go and asked for again.
+         * attach. A device unplugged and plugged in again is let go and asked for again.
          */
-        public synchronized void start3() {
+        public synchronized void start() {
             final IntentFilter filter = new IntentFilter();
             filter.addAction("com.example.usbgps.USBReader.USB_PERMISSION");
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -329,14 +329,14 @@ public class UsbReader {
             this.thread.start();
             UsbDevice d = this.findSupportedDevice();
             if (d != null) {
-                this.requestPermission2(d);
+                this.requestPermission(d);
             }
         }
 
         /**
-         * Must follow start3. portOpenSignal is opened last so anything waiting on it is released.
+         * Must follow start. portOpenSignal is opened last so anything waiting on it is released.
          */
-        public synchronized void stop3() {
+        public synchronized void stop() {
             Log.v(TAG, "UsbReceiver stop and unregister ");
             this.context.unregisterReceiver(this.usbReceiver);
             this.thread.shutdown();
@@ -345,9 +345,9 @@ public class UsbReader {
         }
 
         /**
-         * Holding the controller lock keeps this from racing stop3 clearing thread.
+         * Holding the controller lock keeps this from racing stop clearing thread.
          */
-        public synchronized void write3(final String out) throws IOException {
+        public synchronized void write(final String out) throws IOException {
             if (this.thread != null) {
                 this.thread.writeCommand(out);
             } else {
@@ -368,13 +368,13 @@ public class UsbReader {
             public volatile boolean stopped = false;
             public UsbDriver driver = null;
             /**
-             * Open while a driver is set, and after shutdown. attach2 waits on it.
+             * Open while a driver is set, and after shutdown. attach waits on it.
              */
             public final ConditionVariable driverReady = new ConditionVariable(false);
 
             /**
              * onStopped runs on the caller's thread while this thread's lock is held, before the
-             * driver is closed. Opening driverReady releases a thread still waiting in attach2.
+             * driver is closed. Opening driverReady releases a thread still waiting in attach.
              */
             public synchronized void shutdown() {
                 this.stopped = true;
@@ -392,7 +392,7 @@ public class UsbReader {
              * setDriver, so the two never deadlock. checkNotStopped after waking keeps a stopped
              * reader from opening the port.
              */
-            public final void attach2() throws DisconnectedException, UsbDriver.ProbeException {
+            public final void attach() throws DisconnectedException, UsbDriver.ProbeException {
                 this.driverReady.block();
                 synchronized (UsbController.this) {
                     synchronized (this) {
@@ -407,19 +407,19 @@ public class UsbReader {
 
             /**
              * On ProbeException it reports state 5 and retries every 2 s. A stop during the wait
-             * is noticed by the next attach2.
+             * is noticed by the next attach.
              */
-            public final void connectLoop2() throws DisconnectedException {
+            public final void connectLoop() throws DisconnectedException {
                 Log.v(TAG, "connectLoop()");
                 while (true) {
                     try {
-                        this.attach2();
+                        this.attach();
                         return;
                     } catch (UsbDriver.ProbeException e) {
                         Log.e(TAG, "connectLoop " + e.getMessage());
                         synchronized (this) {
                             this.checkNotStopped();
-                            this.setState2(5);
+                            this.setState(5);
                             try {
                                 this.wait(2000);
                             } catch (InterruptedException e2) {
@@ -435,7 +435,7 @@ public class UsbReader {
             }
 
             /**
-             * Closing driverReady before the old driver closes keeps attach2 from passing the gate
+             * Closing driverReady before the old driver closes keeps attach from passing the gate
              * with a closed driver. Setting null leaves the gate closed.
              */
             public synchronized void setDriver(final UsbDriver driver) {
@@ -453,7 +453,7 @@ public class UsbReader {
              * Every change sends what 100 with arg1 set to the new state. Entering 3 also opens
              * portOpenSignal and first sends what 102.
              */
-            public final synchronized void setState2(final int newState) {
+            public final synchronized void setState(final int newState) {
                 final int oldState = this.state;
                 this.state = newState;
                 Log.d(TAG, "setState() " + oldState + " -> " + newState);
@@ -501,7 +501,7 @@ public class UsbReader {
                         int n = this.inputStream.read(buffer, 0, buffer.length);
                         if (n > 0) {
                             if (this.state != 3) {
-                                this.setState2(3);
+                                this.setState(3);
                             }
                             try {
                                 if (truncateBuffer) {
@@ -533,7 +533,7 @@ public class UsbReader {
                                                 for (int j = 0; j < charString.size(); j++) {
                                                     str.append(charString.get(j));
                                                 }
-                                                String line = new String(str.toString());
+                                                String line = str.toString();
                                                 if (line.startsWith("$")) {
                                                     processLine(line);
                                                 }
@@ -585,7 +585,7 @@ public class UsbReader {
                 } catch (IOException e) {
                     Log.e(this.toString(), "transferDataLoop: " + e);
                 }
-                // The driver is closed but stays assigned, so the next attach2 reopens it. A
+                // The driver is closed but stays assigned, so the next attach reopens it. A
                 // stopped thread exits here. Otherwise run reports state 5 and reconnects.
                 synchronized (this) {
                     if (this.driver != null) {
@@ -640,13 +640,13 @@ public class UsbReader {
                 Log.i(TAG, "BEGIN UsbToLocalSocket-USB");
                 setName("UsbToLocalSocket-USB");
                 try {
-                    this.setState2(2);
+                    this.setState(2);
                     while (true) {
                         checkNotStopped();
-                        this.connectLoop2();
-                        this.setState2(3);
+                        this.connectLoop();
+                        this.setState(3);
                         this.transferDataLoop();
-                        this.setState2(5);
+                        this.setState(5);
                         UsbReader.this.listener.onDisconnected();
                     }
                 } catch (DisconnectedException e) {

@@ -179,8 +179,8 @@ public class LinkTest extends LoggerTestBase {
     public void usbReaderLetsAnUnpluggedLoggerGoAndTakesItAgain() throws InterruptedException {
         logger.plugInUsb(0x0E8D, 0x3329, UsbConstants.USB_CLASS_CDC_DATA);
         final UsbReader reader = new UsbReader(app, "logger", new Handler(Looper.getMainLooper()));
-        reader.send2(new PortConfig());
-        reader.start2();
+        reader.send(new PortConfig());
+        reader.start();
         Host.idleUntil(() -> connected(reader), 10000);
         final UsbDriver first = reader.controller.thread.getDriver();
         final UsbManager manager = app.getSystemService(UsbManager.class);
@@ -190,7 +190,7 @@ public class LinkTest extends LoggerTestBase {
         shadowOf(manager).addOrUpdateUsbDevice(logger.usbDevice, false);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, logger.usbDevice));
         Host.idleUntil(() -> connected(reader) && reader.controller.thread.getDriver() != first, 10000);
-        reader.stop2();
+        reader.stop();
     }
 
     @Test
@@ -205,7 +205,7 @@ public class LinkTest extends LoggerTestBase {
             new UsbService(app, new TrackLog(), new Handler(Looper.getMainLooper())).connect(null);
             Host.idleUntil(() -> UsbService.getReader().controller.thread.getDriver() != null, 10000);
             assertEquals(drivers[i], UsbService.getReader().controller.thread.getDriver().getClass());
-            UsbService.getReader().stop2();
+            UsbService.getReader().stop();
             UsbService.setReader(null);
             shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(device.usbDevice);
             device.stop();
@@ -219,11 +219,11 @@ public class LinkTest extends LoggerTestBase {
         final UsbDevice listed = MtkLogger.usbDevice("b", 0x2405, 0x0003, UsbConstants.USB_CLASS_VENDOR_SPEC);
         final UsbDevice unlisted = MtkLogger.usbDevice("c", 0x10C4, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC);
         final UsbDevice prolific = MtkLogger.usbDevice("d", 0x067B, 0x0609, UsbConstants.USB_CLASS_VENDOR_SPEC);
-        assertTrue(controller.probeDevice2(cdc) instanceof UsbCdcAcmDriver);
-        assertTrue(controller.probeDevice2(listed) instanceof UsbCp210xDriver);
-        assertTrue(controller.probeDevice2(prolific) instanceof UsbPl2303Driver);
-        assertNull(controller.probeDevice2(unlisted));
-        final UsbDriver driver = controller.probeDevice2(cdc);
+        assertTrue(controller.probeDevice(cdc) instanceof UsbCdcAcmDriver);
+        assertTrue(controller.probeDevice(listed) instanceof UsbCp210xDriver);
+        assertTrue(controller.probeDevice(prolific) instanceof UsbPl2303Driver);
+        assertNull(controller.probeDevice(unlisted));
+        final UsbDriver driver = controller.probeDevice(cdc);
         assertEquals(cdc, driver.getDevice());
     }
 
