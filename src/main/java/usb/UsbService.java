@@ -28,7 +28,7 @@ import usb.serial.UsbReader;
  * polls every 10 seconds; each poll broadcasts the devices it finds, and UsbReceiver turns those
  * broadcasts into a connection.
  */
-public class UsbService extends usb.UsbServiceBase {
+public class UsbService extends UsbServiceBase {
 
     private static final String TAG = "UsbService";
 
@@ -48,12 +48,12 @@ public class UsbService extends usb.UsbServiceBase {
     public Messenger messenger;
     public Handler secondaryHandler;
 
-    public UsbService(Context ctx, TrackLog listener, Handler Handler)
+    public UsbService(Context ctx, TrackLog listener, Handler handler)
     {
         context = ctx;
         state = 0;
         this.listener = listener;
-        handler = Handler;
+        this.handler = handler;
         // Wraps the handler passed in, so messages sent through this messenger arrive on that
         // handler's thread.
         messenger = new Messenger(handler);
@@ -136,7 +136,7 @@ public class UsbService extends usb.UsbServiceBase {
         @Override
         public void run() {
             Log.d(TAG, "UsbTimeTask: usb connection search");
-            UsbManager manager = (UsbManager) getContext(usb.UsbService.this).getSystemService(Context.USB_SERVICE);
+            UsbManager manager = (UsbManager) getContext(UsbService.this).getSystemService(Context.USB_SERVICE);
             if (manager == null) {
                 return;
             }
@@ -182,17 +182,16 @@ public class UsbService extends usb.UsbServiceBase {
                     }
 
                     Log.i(TAG, "found USBReceiver 2");
-                    Intent USBIntent = new Intent();
+                    Intent usbIntent = new Intent();
                     // This action must match both the filter in attachDevices and the first check
                     // in onReceive, or the device is never connected.
-                    USBIntent.setAction("com.example.app.USBReader.ACTION_USB_DEVICE_ATTACHED");
-                    USBIntent.putExtra("device", device);
+                    usbIntent.setAction("com.example.app.USBReader.ACTION_USB_DEVICE_ATTACHED");
+                    usbIntent.putExtra("device", device);
                     // One broadcast goes out per device. Each one received replaces the current
                     // reader, so with several devices the last one handled remains connected.
-                    getContext(usb.UsbService.this).sendBroadcast(USBIntent);
+                    getContext(UsbService.this).sendBroadcast(usbIntent);
                 }
             }
-            ;
         }
     }
 
@@ -209,16 +208,16 @@ public class UsbService extends usb.UsbServiceBase {
             if (action.equals("com.example.app.USBReader.ACTION_USB_DEVICE_ATTACHED")) {
                 // The literal key "device" is the same key as UsbManager.EXTRA_DEVICE, so both
                 // attach branches read the extra the same way.
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+                UsbDevice usbDevice = intent.getParcelableExtra("device");
 
                 if (usbDevice != null) {
 
                     // Polling stops before connecting. The field is then cleared so the detach
                     // branch always builds a fresh Timer; a cancelled Timer throws on schedule.
-                    if (getSearchTimer(usb.UsbService.this ) != null) {
-                        getSearchTimer(usb.UsbService.this ).cancel();
+                    if (getSearchTimer(UsbService.this) != null) {
+                        getSearchTimer(UsbService.this).cancel();
                     }
-                    setSearchTimer(usb.UsbService.this , null);
+                    setSearchTimer(UsbService.this, null);
                     // The old reader is stopped before it is replaced, so two readers never run at
                     // once.
                     if (getReader() != null ) {
@@ -233,17 +232,17 @@ public class UsbService extends usb.UsbServiceBase {
                     getReader().start();
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+                UsbDevice usbDevice = intent.getParcelableExtra("device");
 
                 if (usbDevice != null) {
 
-                    if (getSearchTimer(usb.UsbService.this ) != null) {
-                        getSearchTimer(usb.UsbService.this ).cancel();
+                    if (getSearchTimer(UsbService.this) != null) {
+                        getSearchTimer(UsbService.this).cancel();
                     }
                     if (getReader() != null ) {
                         getReader().stop();
                     }
-                    setSearchTimer(usb.UsbService.this , null);
+                    setSearchTimer(UsbService.this, null);
 
                     Log.i(TAG, "Setting USBReceiver " + usbDevice.getDeviceName());
                     setReader(new UsbReader(context, usbDevice.getDeviceName(), getHandler(UsbService.this)));
@@ -252,7 +251,7 @@ public class UsbService extends usb.UsbServiceBase {
                     getReader().start();
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                UsbDevice usbDevice = (UsbDevice) intent
+                UsbDevice usbDevice = intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
 
@@ -265,14 +264,14 @@ public class UsbService extends usb.UsbServiceBase {
                     }
                     // A new Timer each time, because a cancelled one cannot schedule again. The
                     // first search runs 10000 ms after detach, then every 10000 ms.
-                    if (getSearchTimer(usb.UsbService.this) != null) {
-                        getSearchTimer(usb.UsbService.this).cancel();
+                    if (getSearchTimer(UsbService.this) != null) {
+                        getSearchTimer(UsbService.this).cancel();
                     }
-                    setSearchTimer(usb.UsbService.this , new Timer() ) ;
-                    getSearchTimer(usb.UsbService.this).schedule(new UsbSearchTask(), 10000L, 10000L);
+                    setSearchTimer(UsbService.this, new Timer());
+                    getSearchTimer(UsbService.this).schedule(new UsbSearchTask(), 10000L, 10000L);
                 }
             } else if (action.equals("com.example.bridge.USBReader.USB_PERMISSION")) {
-                UsbDevice usbDevice = (UsbDevice) intent
+                UsbDevice usbDevice = intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(
                         UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -282,7 +281,6 @@ public class UsbService extends usb.UsbServiceBase {
             }
         }
     }
-    ;
 
 
     @Override
@@ -380,11 +378,11 @@ public class UsbService extends usb.UsbServiceBase {
         if (!iterator.hasNext()) {
             // no devices available
             Log.i(TAG, "USBReceiver no device found");
-            if (getSearchTimer(usb.UsbService.this) != null) {
-                getSearchTimer(usb.UsbService.this).cancel();
+            if (getSearchTimer(UsbService.this) != null) {
+                getSearchTimer(UsbService.this).cancel();
             }
-            setSearchTimer(usb.UsbService.this , new Timer() ) ;
-            getSearchTimer(usb.UsbService.this).schedule(new UsbSearchTask(), 10000L, 10000L);
+            setSearchTimer(UsbService.this, new Timer());
+            getSearchTimer(UsbService.this).schedule(new UsbSearchTask(), 10000L, 10000L);
         } else {
             // devices found
             while (iterator.hasNext()) {
@@ -425,7 +423,6 @@ public class UsbService extends usb.UsbServiceBase {
 
             }
         }
-        ;
 
         // Registered only after the devices present now have been handled, and only once. The
         // custom action is included so that broadcasts from UsbSearchTask reach the receiver; it
