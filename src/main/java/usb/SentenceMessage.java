@@ -41,7 +41,7 @@ public class SentenceMessage extends UsbServiceBase {
 
     public Handler callbackHandler;
 
-    public ArrayList pendingCommands;
+    public ArrayList<String> pendingCommands;
 
     public ConnectTask connectTask;
 
@@ -94,15 +94,14 @@ public class SentenceMessage extends UsbServiceBase {
                                 // during the pause.
                                 wait(500L);
                             }
-                        } catch (InterruptedException unused) {
+                        } catch (InterruptedException e) {
                         }
-                        SentenceMessage sentenceMessage = SentenceMessage.this;
-                        sentenceMessage.retries--;
-                        sentenceMessage.restart();
+                        SentenceMessage.this.retries--;
+                        SentenceMessage.this.restart();
                     }
                 }
-            } catch (IOException e3) {
-                SentenceMessage.this.reportError("connect: " + e3.getLocalizedMessage());
+            } catch (IOException e) {
+                SentenceMessage.this.reportError("connect: " + e.getLocalizedMessage());
             }
             return null;
         }
@@ -135,14 +134,14 @@ public class SentenceMessage extends UsbServiceBase {
                 Log.i("BTService", "Passed Connect");
                 SentenceMessage.this.onSocketConnected(socket, this.device);
                 return true;
-            } catch (IOException e2) {
-                Log.e("BTService", "not connected " + e2);
+            } catch (IOException e) {
+                Log.e("BTService", "not connected " + e);
                 try {
                     socket.close();
-                } catch (IOException e3) {
-                    Log.e("BTService", "unable to close() socket during connection failure", e3);
+                } catch (IOException closeException) {
+                    Log.e("BTService", "unable to close() socket during connection failure", closeException);
                 }
-                this.lastError = e2.getLocalizedMessage();
+                this.lastError = e.getLocalizedMessage();
                 return false;
             }
         }
@@ -163,8 +162,8 @@ public class SentenceMessage extends UsbServiceBase {
                 if (this.socket != null) {
                     this.socket.close();
                 }
-            } catch (IOException e2) {
-                Log.e("BTService", "close() of connect socket failed", e2);
+            } catch (IOException e) {
+                Log.e("BTService", "close() of connect socket failed", e);
             }
         }
 
@@ -228,8 +227,8 @@ public class SentenceMessage extends UsbServiceBase {
             try {
                 tmpIn = socket.getInputStream();
                 tmpOut = socket.getOutputStream();
-            } catch (IOException e2) {
-                Log.e("BTService", "temp sockets not created", e2);
+            } catch (IOException e) {
+                Log.e("BTService", "temp sockets not created", e);
             }
             this.inStream = tmpIn;
             this.outStream = tmpOut;
@@ -250,8 +249,8 @@ public class SentenceMessage extends UsbServiceBase {
                 }
                 this.socket = null;
                 Log.d("BTService", "socket closed");
-            } catch (IOException e2) {
-                Log.e("BTService", "close() of connect socket failed", e2);
+            } catch (IOException e) {
+                Log.e("BTService", "close() of connect socket failed", e);
             }
         }
 
@@ -285,8 +284,8 @@ public class SentenceMessage extends UsbServiceBase {
             msg.arg1 = 3;
             try {
                 SentenceMessage.getMessenger(SentenceMessage.this).send(msg);
-            } catch (RemoteException e2) {
-                Log.e("BTService", e2.toString());
+            } catch (RemoteException e) {
+                Log.e("BTService", e.toString());
             }
         }
 
@@ -299,7 +298,7 @@ public class SentenceMessage extends UsbServiceBase {
             try {
                 do {
                     Thread.sleep(20L);
-                } while (SentenceMessage.getState2(SentenceMessage.this) == 3 && !this.lineSynced);
+                } while (SentenceMessage.getState(SentenceMessage.this) == 3 && !this.lineSynced);
                 if (text.contains("PMTK182,6,1")) {
                     this.logDownloadActive = true;
                 }
@@ -310,10 +309,10 @@ public class SentenceMessage extends UsbServiceBase {
                 this.outStream.write((text + "\n").getBytes());
                 this.outStream.flush();
                 this.lastCommand = text;
-            } catch (IOException e2) {
-                Log.e("BTService", "Exception during write", e2);
-            } catch (InterruptedException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                Log.e("BTService", "Exception during write", e);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -351,15 +350,15 @@ public class SentenceMessage extends UsbServiceBase {
                     }
                     if (available > 0) {
                         int len = this.inStream.read(buffer);
-                        for (int i2 = 0; i2 < len; i2++) {
-                            byte bt = buffer[i2];
-                            // Byte 10 is '\n'. A '\r' is not stripped, so a line ending in "\r\n"
-                            // reaches handleLine with a trailing '\r'.
-                            if (bt == 10) {
+                        for (int i = 0; i < len; i++) {
+                            byte bt = buffer[i];
+                            // A '\r' is not stripped, so a line ending in "\r\n" reaches
+                            // handleLine with a trailing '\r'.
+                            if (bt == '\n') {
                                 if (this.lineSynced) {
                                     byte[] ret = new byte[tmpList.size()];
                                     for (int j = 0; j < tmpList.size(); j++) {
-                                        ret[j] = tmpList.get(j).byteValue();
+                                        ret[j] = tmpList.get(j);
                                     }
                                     handleLine(new String(ret));
                                 } else {
@@ -375,7 +374,7 @@ public class SentenceMessage extends UsbServiceBase {
                                 tmpList.clear();
                                 this.lineSynced = true;
                             } else if (this.lineSynced) {
-                                tmpList.add(Byte.valueOf(bt));
+                                tmpList.add(bt);
                             }
                         }
                         counter = 0;
@@ -383,16 +382,16 @@ public class SentenceMessage extends UsbServiceBase {
                         counter++;
                         try {
                             Thread.sleep(50L);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
-            } catch (IOException e3) {
-                Log.e("BTService", "disconnected", e3);
+            } catch (IOException e) {
+                Log.e("BTService", "disconnected", e);
                 SentenceMessage.this.retry();
-            } catch (IndexOutOfBoundsException e4) {
-                Log.e("BTService", "index oob", e4);
+            } catch (IndexOutOfBoundsException e) {
+                Log.e("BTService", "index oob", e);
                 SentenceMessage.this.retry();
             }
             // A reconnect request leaves the loop without an exception and is turned into a retry
@@ -422,7 +421,7 @@ public class SentenceMessage extends UsbServiceBase {
     /**
      * Reads state without the service lock; the writer's polling loop depends on this.
      */
-    public static int getState2(SentenceMessage btService) {
+    public static int getState(SentenceMessage btService) {
         return btService.state;
     }
 
@@ -554,19 +553,19 @@ public class SentenceMessage extends UsbServiceBase {
 
     /**
      * Called from the connect task's thread. An earlier reader is joined for only 10 ms and is not
-     * stopped before the new one replaces it. Priority 10 is Thread.MAX_PRIORITY.
+     * stopped before the new one replaces it.
      */
     public synchronized void onSocketConnected(BluetoothSocket socket, BluetoothDevice device) {
         if (this.connectedThread != null) {
             try {
                 this.connectedThread.join(10L);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             this.connectedThread = null;
         }
         this.connectedThread = new ConnectedThread(socket, this);
-        this.connectedThread.setPriority(10);
+        this.connectedThread.setPriority(Thread.MAX_PRIORITY);
         this.connectedThread.start();
         setState(3);
         // A command kept from before the reconnect is only logged and cleared here, not resent.
@@ -608,8 +607,8 @@ public class SentenceMessage extends UsbServiceBase {
             this.connectedThread.closeSocket();
             try {
                 this.connectedThread.join(40L);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             this.connectedThread = null;
         }
@@ -630,16 +629,16 @@ public class SentenceMessage extends UsbServiceBase {
             msg.what = 102;
             try {
                 this.messenger.send(msg);
-            } catch (RemoteException e2) {
-                Log.e("BTService", e2.toString());
+            } catch (RemoteException e) {
+                Log.e("BTService", e.toString());
             }
         }
         Message msg2 = buildMessage(null, 100);
         msg2.arg1 = state;
         try {
             this.messenger.send(msg2);
-        } catch (RemoteException e3) {
-            Log.e("BTService", e3.toString());
+        } catch (RemoteException e) {
+            Log.e("BTService", e.toString());
         }
     }
 
@@ -656,7 +655,7 @@ public class SentenceMessage extends UsbServiceBase {
             thread = this.connectedThread;
         }
         if (thread != null && this.pendingCommands.size() > 0) {
-            thread.writeCommand((String) this.pendingCommands.get(0));
+            thread.writeCommand(this.pendingCommands.get(0));
             this.pendingCommands.remove(0);
         }
     }
