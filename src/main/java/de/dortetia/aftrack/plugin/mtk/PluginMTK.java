@@ -75,7 +75,7 @@ public class PluginMTK extends Activity {
 
     public OrientationLockDialog progressDialog = null;
 
-    private final String  EMTPY_BT = "none";
+    private final String EMPTY_BT = "none";
 
     public String[] deviceNames;
 
@@ -210,7 +210,7 @@ public class PluginMTK extends Activity {
         if (bluetoothAdapter != null && bluetooth_permission) {
             loadDevices(bluetoothAdapter);
         }
-        deviceSpinner = (Spinner) findViewById(R.id.deviceList);
+        deviceSpinner = findViewById(R.id.deviceList);
 
         // remove old log
         final String fileName = PluginMTK.exportPath + "/mtk_out.log";
@@ -219,7 +219,7 @@ public class PluginMTK extends Activity {
             file.delete();
         }
 
-        connectButton = (Button) findViewById(R.id.getConnect);
+        connectButton = findViewById(R.id.getConnect);
         connectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getMessageView().setText("");
@@ -234,7 +234,7 @@ public class PluginMTK extends Activity {
                     final String deviceAddress = getSavedBluetoothDevice(getApplicationContext());
                     // An empty saved value or the "none" entry means no connection is attempted,
                     // but restart still queues the status read.
-                    if (!deviceAddress.equals("") && !deviceAddress.equals(EMTPY_BT)) {
+                    if (!deviceAddress.equals("") && !deviceAddress.equals(EMPTY_BT)) {
                         // An existing Bluetooth connection is reused; a USB one is stopped and
                         // replaced, since the cast below requires a SentenceMessage.
                         if (!(getConnection() instanceof SentenceMessage)) {
@@ -259,7 +259,7 @@ public class PluginMTK extends Activity {
             }
         });
 
-        usbConnectButton = (Button) findViewById(R.id.getUsbConnect);
+        usbConnectButton = findViewById(R.id.getUsbConnect);
         usbConnectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getMessageView().setText("");
@@ -285,20 +285,20 @@ public class PluginMTK extends Activity {
             }
         });
 
-        statusView = (TextView) findViewById(R.id.tvStatus);
-        timeView = (TextView) findViewById(R.id.tvTime);
-        distanceView = (TextView) findViewById(R.id.tvDistance);
-        speedView = (TextView) findViewById(R.id.tvSpeed);
-        recordCountView = (TextView) findViewById(R.id.tvRcdCount);
+        statusView = findViewById(R.id.tvStatus);
+        timeView = findViewById(R.id.tvTime);
+        distanceView = findViewById(R.id.tvDistance);
+        speedView = findViewById(R.id.tvSpeed);
+        recordCountView = findViewById(R.id.tvRcdCount);
 
-        statusButton = (Button) findViewById(R.id.getStatus);
+        statusButton = findViewById(R.id.getStatus);
         statusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 restart();
             }
         });
 
-        setButton = (Button) findViewById(R.id.set);
+        setButton = findViewById(R.id.set);
         setButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -344,7 +344,7 @@ public class PluginMTK extends Activity {
         });
 
 
-        clearButton = (Button) findViewById(R.id.clear);
+        clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getMessageView().setText("");
@@ -375,7 +375,7 @@ public class PluginMTK extends Activity {
         });
 
         final String fileName2 = PluginMTK.exportPath + "/mtk_out.bin";
-        exportButton = (Button) findViewById(R.id.export);
+        exportButton = findViewById(R.id.export);
         file = new File(fileName2);
         if (file.exists()){
             exportButton.setEnabled(true);
@@ -454,12 +454,12 @@ public class PluginMTK extends Activity {
                 for (int i = 0; i < getTotalChunks(); i++) {
                     if (chunksPerBlock == 2) {
                         final int offset = i * 2048;
-                        sendCommand("$PMTK182,7," + String.format("%08X", Integer.valueOf(offset)) + ",00000800",
-                                "$PMTK182,8," + String.format("%08X", Integer.valueOf(offset)));
+                        sendCommand("$PMTK182,7," + String.format("%08X", offset) + ",00000800",
+                                "$PMTK182,8," + String.format("%08X", offset));
                     } else {
                         final int offset = i * 4096;
-                        sendCommand("$PMTK182,7," + String.format("%08X", Integer.valueOf(offset)) + ",00001000",
-                                "$PMTK182,8," + String.format("%08X", Integer.valueOf(offset + 2048)));
+                        sendCommand("$PMTK182,7," + String.format("%08X", offset) + ",00001000",
+                                "$PMTK182,8," + String.format("%08X", offset + 2048));
                     }
                 }
 
@@ -474,7 +474,7 @@ public class PluginMTK extends Activity {
         // state set above from mtk_out.bin.
         updateButtons();
 
-        messageView = (TextView) findViewById(R.id.tvMessage);
+        messageView = findViewById(R.id.tvMessage);
 
         // send back a value - false
         final Intent resultIntent = getIntent();
@@ -861,7 +861,7 @@ public class PluginMTK extends Activity {
      * Shared by all instances and recreated in onCreate. Holds CommandTimer objects in sending
      * order.
      */
-    public static ArrayList commandQueue;
+    public static ArrayList<CommandTimer> commandQueue;
     /**
      * True while no command is waiting for its response.
      */
@@ -892,10 +892,10 @@ public class PluginMTK extends Activity {
         // because only the text before '*' is kept. The address then parses as hex 6699.
         fields = response.split(",");
 
-        if (fields[(fields.length - 1)].indexOf('*') == -1) {
+        if (fields[fields.length - 1].indexOf('*') == -1) {
             return false;
         }
-        fields[(fields.length - 1)] = fields[(fields.length - 1)].substring(0, fields[(fields.length - 1)].indexOf('*'));
+        fields[fields.length - 1] = fields[fields.length - 1].substring(0, fields[fields.length - 1].indexOf('*'));
 
         if (currentCommand != null) {
             Log.i("PluginMTK", "wait for " + currentCommand.getExpectedResponse() + " - " + response.startsWith(currentCommand.getExpectedResponse()));
@@ -1136,7 +1136,7 @@ public class PluginMTK extends Activity {
             final String cmd = currentCommand.getCommand();
             final String resp = currentCommand.getExpectedResponse();
             commandIdle = true;
-            if (commandQueue.size() > 0 && !((CommandTimer) commandQueue.get(0)).getCommand().contains("$PMTK101")) {
+            if (commandQueue.size() > 0 && !commandQueue.get(0).getCommand().contains("$PMTK101")) {
                 // 32 is what computeChecksum gives for "$PMTK101".
                 commandQueue.add(0, new CommandTimer("$PMTK101*32\r\n", "$PMTK010,", timeoutTimer));
             }
@@ -1165,7 +1165,7 @@ public class PluginMTK extends Activity {
             }
             // The head is started, removed and then written, so its timer runs from before the
             // write.
-            currentCommand = (CommandTimer) commandQueue.get(0);
+            currentCommand = commandQueue.get(0);
             currentCommand.start();
             commandQueue.remove(0);
             log("out " + currentCommand.getCommand());
@@ -1187,7 +1187,7 @@ public class PluginMTK extends Activity {
         currentCommand = null;
         if (commandQueue.size() > 0 && connection != null) {
             commandIdle = false;
-            currentCommand = (CommandTimer) commandQueue.get(0);
+            currentCommand = commandQueue.get(0);
             currentCommand.start();
             commandQueue.remove(0);
             log("out " + currentCommand.getCommand());
@@ -1429,11 +1429,11 @@ public class PluginMTK extends Activity {
                         }
 
                         if ((flags & typeFlag) != 0) {
-                            int bulkEntries = r.readShort();
-                            bulkEntries = Short.reverseBytes((short) bulkEntries) & 0x0000ffff;
+                            int recordType = r.readShort();
+                            recordType = Short.reverseBytes((short) recordType) & 0x0000ffff;
                             // Only these type values are accepted. Any other value still uses up
                             // the two bytes but marks the record invalid.
-                            if ((bulkEntries != 2 && bulkEntries != 4 && bulkEntries != 8 && bulkEntries != 16 && bulkEntries != 0x40)) {
+                            if ((recordType != 2 && recordType != 4 && recordType != 8 && recordType != 16 && recordType != 0x40)) {
                                 isValid = false;
                             }
                             startIndex += 2;
@@ -1619,7 +1619,7 @@ public class PluginMTK extends Activity {
                             // on.
                             int counter = 0;
                             while (counter < 100) {
-                                if (result[counter] == 0x2A) {
+                                if (result[counter] == '*') {
                                     break;
                                 }
                                 counter++;
@@ -1818,26 +1818,26 @@ public class PluginMTK extends Activity {
         return -1;
     }
 
-    public final byte[] hexToBytes(String paramString) {
+    public final byte[] hexToBytes(String hex) {
         // Takes two hex characters per byte. Odd length throws IllegalArgumentException, and a
         // non-hex pair throws NumberFormatException. Example: "0AFF" gives {0x0A, (byte) 0xFF}.
-        if (paramString.length() % 2 != 0) {
-            throw new IllegalArgumentException("No even number of characters: " + paramString);
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("No even number of characters: " + hex);
         }
-        int j = paramString.length() / 2;
-        byte[] arrayOfByte = new byte[j];
-        char[] arrayOfChar = paramString.toCharArray();
+        int j = hex.length() / 2;
+        byte[] bytes = new byte[j];
+        char[] chars = hex.toCharArray();
 
         for (int k = 0; ; k += 2) {
-            if (k >= arrayOfChar.length) {
-                return arrayOfByte;
+            if (k >= chars.length) {
+                return bytes;
             }
-            StringBuilder localStringBuilder = new StringBuilder(2).append(arrayOfChar[k]).append(arrayOfChar[(k + 1)]);
-            arrayOfByte[(k / 2)] = (byte) Integer.parseInt(localStringBuilder.toString(), 16);
+            StringBuilder pair = new StringBuilder(2).append(chars[k]).append(chars[k + 1]);
+            bytes[k / 2] = (byte) Integer.parseInt(pair.toString(), 16);
         }
     }
 
-    public static String computeChecksum(String paramString) {
+    public static String computeChecksum(String sentence) {
         // XOR over the characters, skipping every '$' and '*'. Because the value starts at 0, the
         // first-character branch gives the same result as a plain XOR. Example "$PMTK101":
         // 0x50^0x4D^0x54^0x4B^0x31^0x30^0x31 = 0x32, giving "32". A character of 0x80 or above
@@ -1845,10 +1845,10 @@ public class PluginMTK extends Activity {
         int checksum = 0;
 
         int i = 0;
-        int j = paramString.length();
+        int j = sentence.length();
         while (i < j) {
-            char c = paramString.charAt(i);
-            if ((c == 36) || (c == 42)) {
+            char c = sentence.charAt(i);
+            if ((c == '$') || (c == '*')) {
 
             } else {
                 if (checksum == 0) {
@@ -1917,8 +1917,8 @@ public class PluginMTK extends Activity {
         deviceAddresses = new String[deviceSet.size() + 1];
         deviceNames = new String[deviceSet.size() + 1];
 
-        deviceAddresses[0] = this.EMTPY_BT;
-        deviceNames[0] = this.EMTPY_BT;
+        deviceAddresses[0] = this.EMPTY_BT;
+        deviceNames[0] = this.EMPTY_BT;
 
         int counter = 1;
         for (final BluetoothDevice device : deviceSet) {
