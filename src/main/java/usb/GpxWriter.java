@@ -37,14 +37,12 @@ public class GpxWriter {
 
     static {
         // Point times are UTC, with a literal 'Z' after HH:mm:ss.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        timeFormat = simpleDateFormat;
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Names are also UTC: "MTK" plus yyMMdd, '_' and HHmm, i.e. six digits, underscore, four
         // digits.
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyMMdd'_'HHmm");
-        nameFormat = simpleDateFormat2;
-        simpleDateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        nameFormat = new SimpleDateFormat("yyMMdd'_'HHmm");
+        nameFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // One decimal and '.' as separator, with no grouping in any locale: 1234.56 becomes
         // "1234.6".
         altitudeFormat = new DecimalFormat("0.0");
@@ -63,7 +61,7 @@ public class GpxWriter {
     }
 
     public static String buildTrackName(long time) {
-        return "MTK" + nameFormat.format(Long.valueOf(time));
+        return "MTK" + nameFormat.format(time);
     }
 
     public void close() {
@@ -87,7 +85,7 @@ public class GpxWriter {
     public void writeTrackStart(Location l) {
         if (this.writer != null) {
             this.writer.println("<trk>");
-            this.writer.println("<name>MTK" + nameFormat.format(Long.valueOf(l.getTime())) + "</name>");
+            this.writer.println("<name>MTK" + nameFormat.format(l.getTime()) + "</name>");
             this.writer.println("<desc><![CDATA[MTK Export " + this.description + "]]></desc>");
         }
     }
@@ -136,7 +134,7 @@ public class GpxWriter {
             }
             // Locale.US keeps '.' in coordinates, rounded to six decimals: 48.1234567 becomes
             // "48.123457".
-            this.writer.print(String.format(Locale.US, "<trkpt lat=\"%7.6f\" lon=\"%7.6f\">", Double.valueOf(l.getLatitude()), Double.valueOf(l.getLongitude())));
+            this.writer.print(String.format(Locale.US, "<trkpt lat=\"%7.6f\" lon=\"%7.6f\">", l.getLatitude(), l.getLongitude()));
             this.writer.print("<ele>" + altitudeFormat.format(l.getAltitude()) + "</ele>");
             this.writer.print("<time>" + timeFormat.format(date) + "</time>");
             this.writer.println("</trkpt>");
@@ -158,10 +156,10 @@ public class GpxWriter {
     public void writeWaypoint(Location l, int wpCount) {
         if (this.writer != null) {
             Date date = new Date(l.getTime());
-            this.writer.print(String.format(Locale.US, "<wpt lat=\"%7.6f\" lon=\"%7.6f\">", Double.valueOf(l.getLatitude()), Double.valueOf(l.getLongitude())));
+            this.writer.print(String.format(Locale.US, "<wpt lat=\"%7.6f\" lon=\"%7.6f\">", l.getLatitude(), l.getLongitude()));
             this.writer.print("<ele>" + altitudeFormat.format(l.getAltitude()) + "</ele>");
             this.writer.print("<time>" + timeFormat.format(date) + "</time>");
-            this.writer.print("<name>" + String.format("Wpt%05d", Integer.valueOf(wpCount + 1)) + "</name>");
+            this.writer.print("<name>" + String.format("Wpt%05d", wpCount + 1) + "</name>");
             this.writer.println("</wpt>");
             this.lastPointDate = date;
         }

@@ -3,6 +3,8 @@ package usb;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 /**
  * Holds the screen in its current orientation while shown and returns it to the sensor on dismiss.
@@ -20,18 +22,16 @@ public class OrientationLockDialog extends ProgressDialog {
     @Override // android.app.Dialog
     public void dismiss() {
         super.dismiss();
-        ((Activity) this.activityContext).setRequestedOrientation(4);
+        ((Activity) this.activityContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     @Override // android.app.Dialog
     public void show() {
         int orientation = this.activityContext.getResources().getConfiguration().orientation;
-        // Configuration orientation 1 is portrait. Requested values 1 and 0 are portrait and
-        // landscape, and 4 on dismiss is sensor.
-        if (orientation == 1) {
-            ((Activity) this.activityContext).setRequestedOrientation(1);
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            ((Activity) this.activityContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            ((Activity) this.activityContext).setRequestedOrientation(0);
+            ((Activity) this.activityContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         super.show();
     }

@@ -89,9 +89,8 @@ public class TrackLog {
     }
 
     public String getRunStateText() {
-        int i2 = this.logStatus;
-        if (i2 != 1) {
-            if (i2 != 2) {
+        if (this.logStatus != 1) {
+            if (this.logStatus != 2) {
                 // Unknown statuses show the number plus bit value 2: 6 gives "6 on" and 4 gives "4
                 // off".
                 return Integer.toString(this.logStatus) + " " + ((this.logStatus & 2) != 0 ? "on" : "off");
@@ -105,10 +104,9 @@ public class TrackLog {
      * Same rule as getRunStateText: 1 is running, 2 is stopped, otherwise bit value 2 decides.
      */
     public boolean isRunning() {
-        int i2 = this.logStatus;
-        if (i2 != 1) {
-            if (i2 != 2) {
-                return (i2 & 2) != 0;
+        if (this.logStatus != 1) {
+            if (this.logStatus != 2) {
+                return (this.logStatus & 2) != 0;
             }
             return false;
         }
@@ -119,18 +117,17 @@ public class TrackLog {
      * The run state and the recording method, for example "run ovp".
      */
     public String getStatus() {
-        return getRunStateText() + " " + getProtectionText();
+        return getRunStateText() + " " + getRecordModeText();
     }
 
     public String getFormat() {
         return Integer.toHexString(this.logFormatStatus).toUpperCase();
     }
 
-    public String getProtectionText() {
-        int i2 = this.recordMode;
-        if (i2 != 1) {
-            if (i2 != 2) {
-                return Integer.toString(i2);
+    public String getRecordModeText() {
+        if (this.recordMode != 1) {
+            if (this.recordMode != 2) {
+                return Integer.toString(this.recordMode);
             }
             return "stp";
         }
@@ -138,10 +135,9 @@ public class TrackLog {
     }
 
     public String getBufferStateText() {
-        int i2 = this.bufferState;
-        if (i2 != 1) {
-            if (i2 != 2) {
-                if (i2 != 3) {
+        if (this.bufferState != 1) {
+            if (this.bufferState != 2) {
+                if (this.bufferState != 3) {
                     return "NaN";
                 }
                 return "fill";

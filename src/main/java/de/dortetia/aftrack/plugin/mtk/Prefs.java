@@ -19,7 +19,7 @@ public class Prefs extends AppCompatActivity {
         int timeLimit = 15;
 
         try {
-            timeLimit = Integer.parseInt(sharedPref.getString("timelimit","15"));;
+            timeLimit = Integer.parseInt(sharedPref.getString("timelimit","15"));
         }
         catch (NumberFormatException ex) {
             // The value stays 15 and the error is only logged.
