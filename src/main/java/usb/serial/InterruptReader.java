@@ -1,5 +1,6 @@
 package usb.serial;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -27,7 +28,7 @@ public class InterruptReader extends Thread {
     public String logTag = "UsbLoggerDevice";
     public boolean autoStart = true;
     public boolean pendingRead = false;
-    public UsbService messageFactory;
+    public UsbService service;
     /**
      * USB connection used for the requests.
      */
@@ -40,9 +41,9 @@ public class InterruptReader extends Thread {
     public String serial;
     public volatile boolean running;
 
-    public InterruptReader(UsbService messageFactory,
+    public InterruptReader(UsbService service,
                            UsbDeviceConnection connection, UsbInterface usbInterface) {
-        this.messageFactory = messageFactory;
+        this.service = service;
         this.connection = connection;
         this.usbInterface = usbInterface;
         this.serial = connection.getSerial();
@@ -54,15 +55,13 @@ public class InterruptReader extends Thread {
         UsbEndpoint in = null, out = null;
 
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
-            UsbEndpoint localUsbEndpoint = usbInterface.getEndpoint(i);
-            localUsbEndpoint.getType();
-            // Only type 2 endpoints count. The last one with direction 0 becomes in, the last with
-            // any other direction becomes out.
-            if (localUsbEndpoint.getType() == 2) {
-                if (localUsbEndpoint.getDirection() == 0) {
-                    in = localUsbEndpoint;
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+            // Only bulk endpoints count, the last one of each direction.
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    out = endpoint;
                 } else {
-                    out = localUsbEndpoint;
+                    in = endpoint;
                 }
             }
 
@@ -94,12 +93,12 @@ public class InterruptReader extends Thread {
         String str;
         ByteBuffer buffer = ByteBuffer.allocate(1);
         UsbRequest request = new UsbRequest();
-        request.initialize(this.connection, outEndpoint);
+        request.initialize(this.connection, inEndpoint);
         this.running = true;
         try {
             while (this.running) {
-                boolean boo = request.queue(buffer, 1);
-                if (debug) Log.d(logTag, "usb request: " + boo);
+                boolean queued = request.queue(buffer, 1);
+                if (debug) Log.d(logTag, "usb request: " + queued);
                 // requestWait returns whichever request finished. Any other result sleeps 20 ms
                 // before looping.
                 if (request.equals(connection.requestWait())) {

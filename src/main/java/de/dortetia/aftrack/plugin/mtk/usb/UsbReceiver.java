@@ -22,7 +22,7 @@ public class UsbReceiver extends android.content.BroadcastReceiver {
     public UsbDeviceConnection connection;
     public UsbInterface usbInterface;
     public InterruptReader loggerDevice;
-    public UsbService settings;
+    public UsbService service;
     public UsbDevice device;
 
     @Override
@@ -39,8 +39,8 @@ public class UsbReceiver extends android.content.BroadcastReceiver {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if (dev != null) {
                         if (debug) Log.d(tag, "setup device " + dev);
-                        UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                        UsbDeviceConnection usbConn = mUsbManager.openDevice(dev);
+                        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                        UsbDeviceConnection usbConn = usbManager.openDevice(dev);
                         // No connection ends the setup. A descriptor of -1 is only logged, and
                         // setup continues.
                         if (usbConn == null) {
@@ -68,7 +68,7 @@ public class UsbReceiver extends android.content.BroadcastReceiver {
                                 device = dev;
                                 connection = usbConn;
                                 try {
-                                    loggerDevice = new InterruptReader(settings, connection, intf);
+                                    loggerDevice = new InterruptReader(service, connection, intf);
 
                                 }
                                 catch (Exception e) {
