@@ -21,39 +21,39 @@ public interface IBinaryOp extends IInterface {
 
         @Override
         public android.os.IBinder asBinder() {
-            return (android.os.IBinder)this;
+            return this;
         }
 
         @Override
-        public boolean onTransact(int code, android.os.Parcel param1, android.os.Parcel param2, int flags) throws android.os.RemoteException {
+        public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
 
             // Only call codes carry the interface token; system codes such as
             // INTERFACE_TRANSACTION arrive without it.
             if (code >= android.os.IBinder.FIRST_CALL_TRANSACTION && code <= android.os.IBinder.LAST_CALL_TRANSACTION) {
-                param1.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    param2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_filterSentence: {
-                    boolean res = this.filterSentence(param1.readString());
-                    param2.writeNoException();
+                    boolean res = this.filterSentence(data.readString());
+                    reply.writeNoException();
                     // Reply is the no-exception header followed by the result as int 1 or 0.
-                    param2.writeInt(res ? 1 : 0);
+                    reply.writeInt(res ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_setCommandHandler: {
                     // A null binder becomes a null handler, which is passed on unchanged.
-                    this.setCommandHandler(IPluginCommandHandler.Stub.asInterface(param1.readStrongBinder()));
-                    param2.writeNoException();
+                    this.setCommandHandler(IPluginCommandHandler.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 }
 
             }
             // Unrecognised codes fall back to Binder's default handling.
-            return super.onTransact(code, param1, param2, flags);
+            return super.onTransact(code, data, reply, flags);
         }
 
     }
